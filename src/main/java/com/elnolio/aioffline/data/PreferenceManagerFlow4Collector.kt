@@ -1,0 +1,13 @@
+package com.elnolio.aioffline.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits null while EDUCATION_LEVEL is unset, because no default applies here.
+ */
+class PreferenceManagerFlow4Collector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(value[PreferenceManager.EDUCATION_LEVEL])
+    }
+}

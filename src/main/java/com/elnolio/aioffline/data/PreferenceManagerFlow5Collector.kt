@@ -1,0 +1,13 @@
+package com.elnolio.aioffline.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits null while CONTENT_LEVEL is unset, because no default applies here.
+ */
+class PreferenceManagerFlow5Collector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        collector.emit(value[PreferenceManager.CONTENT_LEVEL])
+    }
+}

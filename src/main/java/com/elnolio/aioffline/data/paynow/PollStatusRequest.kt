@@ -1,0 +1,6 @@
+package com.elnolio.aioffline.data.paynow
+
+data class PollStatusRequest(
+    val reference: String,
+    val pollUrl: String,
+)

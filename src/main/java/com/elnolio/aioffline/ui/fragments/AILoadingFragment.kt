@@ -1,0 +1,90 @@
+package com.elnolio.aioffline.ui.fragments
+
+import bindings.FragmentAiLoadingBinding
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.viewbinding.ViewBindings
+import com.google.android.material.card.MaterialCardView
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class AILoadingFragment : Fragment() {
+
+    /**
+     * Non-null only between onCreateView and onDestroyView, so updateProgress does nothing outside
+     * that window.
+     */
+    private var binding : FragmentAiLoadingBinding? = null
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?): View {
+
+        val view = inflater.inflate(2131427381, container, false)
+        // Each required child is checked in turn; the id of the first missing one is reported
+        var id = 2131231051
+        if (ViewBindings.findChildViewById<ImageView>(view, 2131231051) != null) {
+            id = 2131231076
+            if (ViewBindings.findChildViewById<MaterialCardView>(view, 2131231076) != null) {
+                id = 2131231382
+                if (ViewBindings.findChildViewById<TextView>(view, 2131231382) != null) {
+                    id = 2131231383
+                    val txtStatus = ViewBindings.findChildViewById<TextView>(view, 2131231383)
+                    if (txtStatus != null) {
+                        id = 2131231384
+                        if (ViewBindings.findChildViewById<TextView>(view, 2131231384) != null) {
+                            id = 2131231391
+                            val progressText = ViewBindings.findChildViewById<TextView>(view, 2131231391)
+                            if (progressText != null) {
+                                // The layout root must be a LinearLayout; any other root type
+                                // makes this cast throw ClassCastException.
+                                val root = view as LinearLayout
+                                binding = FragmentAiLoadingBinding(root, txtStatus, progressText)
+                                return root
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // Scoped to the view lifecycle, so the loop stops when the view is destroyed. Steps 0 to
+        // 100 inclusive are 101 updates at 30 ms each, about 3 seconds in all.
+        viewLifecycleOwner.lifecycleScope.launch {
+            for (progress in 0..100) {
+                updateProgress(progress, "Loading AI model...")
+                delay(30)
+            }
+        }
+    }
+
+    /**
+     * Progress 42 shows as "42%". The status text is overwritten on every call.
+     */
+    fun updateProgress(progress: Int, message: String) {
+        binding?.apply {
+            txtStatus.text = message
+            progressText.text = "$progress%"
+            progressText.visibility = View.VISIBLE
+        }
+    }
+}
