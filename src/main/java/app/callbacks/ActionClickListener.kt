@@ -84,7 +84,7 @@ internal class ActionClickListener(
                         // The query runs on IO in the view's lifecycle scope, so it is cancelled
                         // when the fragment's view is destroyed.
                         fragment.viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                            InterceptQueryJob(fragment, text)
+                            with(InterceptQueryJob(fragment, text)) { execute() }
                         }
                     }
                 }
@@ -108,7 +108,7 @@ internal class ActionClickListener(
                 val activity = _self as SettingsFragment
                 // Adding this to the back stack lets Back return to the settings screen.
                 activity.parentFragmentManager.beginTransaction()
-                    .replace(R.id.nav_host_fragment, PremiumSettingsFragment())
+                    .replace(activity.id, PremiumSettingsFragment())
                     .addToBackStack(null)
                     .commit()
                 Unit

@@ -47,7 +47,7 @@ class DialogClickListener(
                     val context2 = fragment.context
                     if (context2 != null) {
                         fragment.lifecycleScope.launch {
-                            LogoutCoroutine(context2, fragment)()
+                            LogoutCoroutine(context2, fragment)
                         }
                     }
                 }

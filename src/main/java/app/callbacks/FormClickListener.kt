@@ -12,6 +12,7 @@ import com.elnolio.aioffline.ui.ModelSelectionActivity
 import com.elnolio.aioffline.ui.fragments.PremiumSettingsFragment
 import com.elnolio.aioffline.ui.fragments.SettingsFragment
 import com.elnolio.aioffline.util.OfflineActivationManager
+import app.subscription.OfflineActivationWorker
 import kotlinx.coroutines.launch
 import phone.LoginFormFragment
 

@@ -46,3 +46,8 @@ private suspend fun activatePremiumLocally(fragment: PremiumSettingsFragment) {
         // Handle silently
     }
 }
+
+/** The accepted offline action code's path (FormClickListener 4). */
+object OfflineActivationWorker {
+    suspend fun activatePremiumLocally(fragment: PremiumSettingsFragment) = app.subscription.activatePremiumLocally(fragment)
+}

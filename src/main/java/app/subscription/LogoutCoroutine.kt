@@ -8,7 +8,7 @@ import com.elnolio.aioffline.ui.fragments.SettingsFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private val LogoutCoroutine: suspend (Context, SettingsFragment) -> Unit = { context, fragment ->
+val LogoutCoroutine: suspend (Context, SettingsFragment) -> Unit = { context, fragment ->
     val pm = PreferenceManager(context)
     pm.clearSubscription()
     pm.setGuestMode(false)

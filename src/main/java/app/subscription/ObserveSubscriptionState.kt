@@ -4,9 +4,10 @@ import android.view.View
 import android.widget.Toast
 import com.elnolio.aioffline.data.SubscriptionState
 import com.elnolio.aioffline.ui.fragments.PremiumSettingsFragment
+import com.elnolio.aioffline.viewmodel.PremiumViewModel
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun observeSubscriptionState(fragment: PremiumSettingsFragment) {
+suspend fun PremiumViewModel.observeSubscriptionState(fragment: PremiumSettingsFragment) {
     fragment.viewModel.subscriptionState.collectLatest { state ->
         val binding = fragment.binding!!
         when (state) {

@@ -3,10 +3,11 @@ package app.subscription
 import android.view.View
 import android.widget.Toast
 import com.elnolio.aioffline.ui.fragments.PremiumSettingsFragment
+import com.elnolio.aioffline.viewmodel.PremiumViewModel
 import com.elnolio.aioffline.viewmodel.PremiumUiState
 import kotlinx.coroutines.flow.collectLatest
 
-private suspend fun observeUiState(fragment: PremiumSettingsFragment) {
+suspend fun PremiumViewModel.observeUiState(fragment: PremiumSettingsFragment) {
     fragment.viewModel.uiState.collectLatest { state ->
         when (state) {
             is PremiumUiState.Idle -> {}

@@ -20,3 +20,8 @@ suspend fun secureLogout(firestore: FirebaseFirestore, userId: String) {
         Log.e("APP_LOGOUT", "Background server session clear failed", e)
     }
 }
+
+/** secureLogout in the form DialogClickListener runs it: SecureLogoutCoroutine(firestore, uid)(). */
+class SecureLogoutCoroutine(private val firestore: FirebaseFirestore, private val userId: String) {
+    suspend operator fun invoke() = secureLogout(firestore, userId)
+}

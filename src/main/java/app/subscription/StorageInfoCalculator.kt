@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
 
-private val StorageInfoCalculator: suspend (SettingsFragment) -> Unit = { fragment ->
+val StorageInfoCalculator: suspend (SettingsFragment) -> Unit = { fragment ->
     val filesDir = fragment.requireContext().filesDir
     val modelSize = fragment.directorySize(filesDir)
     

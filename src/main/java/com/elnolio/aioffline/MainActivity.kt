@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var binding: MainBinding
+    lateinit var binding: MainBinding
     private lateinit var preferenceManager: PreferenceManager
     private lateinit var auth: FirebaseAuth
 
@@ -111,6 +111,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        if (!::auth.isInitialized) return // clock locked: R.layout.main stays
 
         // Persist a premium status from PreferenceManager into the local subscription prefs
         lifecycleScope.launch {

@@ -394,6 +394,12 @@ class ChatActivity : AppCompatActivity() {
         }
     }
 
+    /** After a payment: the greeting and the subscription status line again. */
+    fun refreshGreetingAndQuickActions() {
+        updateSubscriptionStatus()
+        showWelcomeMessage()
+    }
+
     override fun onResume() {
         super.onResume()
         updateSubscriptionStatus()

@@ -149,8 +149,8 @@ class PremiumViewModel(application: Application) : AndroidViewModel(application)
                         reference = result.reference
                     )
                     _uiState.value = PremiumUiState.ShowInstructions(
-                        instruction = result.instructions,
-                        phone = phoneNumber,
+                        instructions = result.instructions,
+                        phoneNumber = phoneNumber,
                         amount = expectedAmount,
                         reference = result.reference
                     )
@@ -177,6 +177,18 @@ class PremiumViewModel(application: Application) : AndroidViewModel(application)
         _uiState.value = PremiumUiState.Loading
         startPolling(pollUrl, userId, amount, educationLevel)
     }
+
+    /** The EcoCash number and study level the subscription form gave. */
+    var phoneNumber = ""
+    var educationLevel = "Secondary Education"
+
+    /** Pays for premium with the form's number, for the signed-in user and level. */
+    fun buySubscription() {
+        val userId = FirebaseAuth.getInstance().currentUser?.uid ?: return
+        initiatePayment(userId, phoneNumber, educationLevel)
+    }
+
+    fun checkStatus(pollUrl: String) = checkStatus(pollUrl, educationLevel)
 
     fun resetState() {
         _uiState.value = PremiumUiState.Idle

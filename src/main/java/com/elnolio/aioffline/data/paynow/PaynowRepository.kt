@@ -109,7 +109,7 @@ class PaynowRepository {
         params.forEach { (k, v) -> formBuilder.add(k, v) }
 
         val request = Request.Builder()
-            .url("https://www.paynow.co.zw/interface/remotetransaction")
+            .url(System.getProperty("paynow.url", "https://www.paynow.co.zw/interface/remotetransaction"))
             .post(formBuilder.build())
             .build()
 

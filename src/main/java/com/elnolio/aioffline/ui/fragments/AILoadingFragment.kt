@@ -1,6 +1,7 @@
 package com.elnolio.aioffline.ui.fragments
 
 import bindings.FragmentAiLoadingBinding
+import app.subscription.InitializeAiProgressJob
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -67,13 +68,10 @@ class AILoadingFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Scoped to the view lifecycle, so the loop stops when the view is destroyed. Steps 0 to
-        // 100 inclusive are 101 updates at 30 ms each, about 3 seconds in all.
+        // Scoped to the view lifecycle, so the staged messages stop when the view is destroyed;
+        // about 2 seconds in all, then the chat destination.
         viewLifecycleOwner.lifecycleScope.launch {
-            for (progress in 0..100) {
-                updateProgress(progress, "Loading AI model...")
-                delay(30)
-            }
+            InitializeAiProgressJob(this@AILoadingFragment).execute()
         }
     }
 
@@ -86,5 +84,9 @@ class AILoadingFragment : Fragment() {
             progressText.text = "$progress%"
             progressText.visibility = View.VISIBLE
         }
+    }
+
+    companion object {
+        fun updateProgress(fragment: AILoadingFragment, progress: Int, message: String) = fragment.updateProgress(progress, message)
     }
 }

@@ -1,6 +1,8 @@
 package com.elnolio.aioffline.ui.fragments
 
 import bindings.FragmentChatBinding
+import app.callbacks.ActionClickListener
+import app.subscription.ChatObserveCoroutine
 import app.callbacks.ChatMessageAdapter
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
@@ -24,14 +26,16 @@ import kotlinx.coroutines.launch
 
 class ChatFragment : Fragment() {
 
-    private var binding: FragmentChatBinding? = null
+    var binding: FragmentChatBinding? = null
     private var adapter: ChatMessageAdapter? = null
-    private val viewModel: ChatViewModel by activityViewModels()
+    val viewModel: ChatViewModel by activityViewModels()
     /**
      * Holds readiness from the last status the collector saw. It stays false until the first
      * emission is collected.
      */
-    private var modelReady = false
+    var modelReady = false
+    var isModelReady by this::modelReady
+    val chatAdapter get() = adapter!!
     /**
      * Assigned in onCreateView only after every required child view is found. Reading it before
      * that throws UninitializedPropertyAccessException.
@@ -97,9 +101,8 @@ class ChatFragment : Fragment() {
                 stackFromEnd = true
             }
         }
-        binding?.fabSubmit?.setOnClickListener {
-            submitQuery(binding?.edtTxtChatInput?.text.toString())
-        }
+        binding?.fabSubmit?.setOnClickListener(ActionClickListener(this, 4))
+        viewLifecycleOwner.lifecycleScope.launch { ChatObserveCoroutine(this@ChatFragment).invoke() }
 
         viewLifecycleOwner.lifecycleScope.launch {
             // Runs until the view lifecycle ends. Any status containing "Ready", in any case,
@@ -133,4 +136,7 @@ class ChatFragment : Fragment() {
 
     }
 
+    companion object {
+        fun submitQuery(fragment: ChatFragment, query: String) = fragment.submitQuery(query)
+    }
 }

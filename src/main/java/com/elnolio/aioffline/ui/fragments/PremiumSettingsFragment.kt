@@ -1,6 +1,9 @@
 package com.elnolio.aioffline.ui.fragments
 
 import databinding.PremiumBinding
+import app.callbacks.FormClickListener
+import app.subscription.observeSubscriptionState
+import app.subscription.observeUiState
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -33,7 +36,7 @@ class PremiumSettingsFragment : Fragment(){
      * Valid only between onCreateView and onDestroyView; reading it outside that window throws a
      * NullPointerException.
      */
-    private val binding get() = _binding!!
+    val binding get() = _binding!!
 
     val viewModel: PremiumViewModel by viewModels()
     lateinit var preferenceManager: PreferenceManager
@@ -121,6 +124,7 @@ class PremiumSettingsFragment : Fragment(){
         }
 
         binding.upgradeButton.setOnClickListener { viewModel.buySubscription() }
+        binding.codeButton.setOnClickListener(FormClickListener(this, 4))
 
         val extras = activity?.intent
         val stringExtra = extras?.getStringExtra("STUDY_LEVEL")
@@ -143,6 +147,7 @@ class PremiumSettingsFragment : Fragment(){
                 price = if (studyLevel.contains("Primary")) 4.00 else 5.00 // student levels
             }
 
+            viewModel.educationLevel = studyLevel
             // UI update
             binding.subtitleText.text = "$${price.toInt()}"
             val currentPeriod = TermCalendarManager.getCurrentPeriod()
@@ -166,6 +171,16 @@ class PremiumSettingsFragment : Fragment(){
         }
     }
 
+
+    /** The subscription form: the EcoCash number, then the upgrade button pays. */
+    fun showSubscriptionForm() {
+        binding.editText.visibility = View.VISIBLE
+        binding.actionButton.text = "PAY WITH ECOCASH"
+        binding.actionButton.setOnClickListener {
+            viewModel.phoneNumber = binding.editText.text.toString().trim()
+            viewModel.buySubscription()
+        }
+    }
 
     fun showPaymentSuccessDialog(message: String) {
         // Not cancelable, so the toast and chat refresh run only through the Continue button.
