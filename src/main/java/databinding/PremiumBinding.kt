@@ -31,8 +31,8 @@ class PremiumBinding(
     val actionButton get() = upgradeButton
     val statusLayout get() = pricingLayout
     val instructionsLayout: LinearLayout = root.findViewById(R.id.premium_instructions_layout)
-    val titleText get() = statusText
-    val priceText get() = subtitleText
+    val titleText: TextView = root.findViewById(R.id.premium_status_title)
+    val priceText: TextView = root.findViewById(R.id.premium_status_price)
     val instructionsTitle get() = textView1
     val phoneText get() = textView2
     val amountText get() = textView3
