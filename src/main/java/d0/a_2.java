@@ -1,7 +1,5 @@
 package d0;
 
-import androidx.activity.result.b;
-
 import java.math.RoundingMode;
 
 public final class a_2 {
@@ -78,7 +76,7 @@ public final class a_2 {
      */
     public static int b(int x, RoundingMode mode) {
         if (x <= 0) {
-            throw new IllegalArgumentException(b.g(x, "x (", ") must be > 0"));
+            throw new IllegalArgumentException("x (" + x + ") must be > 0");
         }
         switch (mode) {
             case UNNECESSARY:

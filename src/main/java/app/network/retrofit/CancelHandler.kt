@@ -1,8 +1,6 @@
 package app.network.retrofit
 
-import bytes.ByteFormatter
 import java.lang.reflect.Constructor
-import kotlinx.serialization.descriptors.ClassSerialDescriptorBuilder
 import okhttp3.ResponseBody
 import retrofit2.Call
 
@@ -16,14 +14,6 @@ class CancelHandler(val target: Any?, val kind: Int) : (Any?) -> Any? {
         0 -> (target as Call<*>).cancel()
         1 -> {
             (target as ResponseBody?)?.close()
-            Unit
-        }
-        2 -> {
-            (target as StringBuilder).append(ByteFormatter.format((p0 as Number).toByte()))
-            Unit
-        }
-        3 -> {
-            (p0 as ClassSerialDescriptorBuilder).annotations = emptyList()
             Unit
         }
         else -> {

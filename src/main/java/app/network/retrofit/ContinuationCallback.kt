@@ -2,8 +2,8 @@ package app.network.retrofit
 
 import kotlinx.coroutines.CancellableContinuation
 import retrofit2.Call
-import app.network.retrofit.Callback
-import app.network.retrofit.HttpException
+import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Invocation
 import retrofit2.Response
 import kotlin.coroutines.resume

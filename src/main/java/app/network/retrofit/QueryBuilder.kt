@@ -2,7 +2,7 @@ package app.network.retrofit
 
 import kotlinx.coroutines.CancellableContinuation
 import retrofit2.Call
-import app.network.retrofit.Callback
+import retrofit2.Callback
 import retrofit2.Response
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException

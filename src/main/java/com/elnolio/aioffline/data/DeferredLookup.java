@@ -1,10 +1,10 @@
 package com.elnolio.aioffline.data;
 
-import T1.a_2;
+import kotlin.jvm.functions.Function0;
 
 import com.google.firebase.firestore.ListenerRegistration;
 
-public final class DeferredLookup implements a_2 {
+public final class DeferredLookup implements Function0 {
     // 0 removes a listener registration, any other value works on a knowledge chunk
     public final int variant;
     public final Object target;
@@ -17,11 +17,12 @@ public final class DeferredLookup implements a_2 {
     private Object lowerSubject() {
         // Throws ClassCastException if target is not a KnowledgeChunk, so the variant and the
         // target type must agree.
-        return KnowledgeChunk.lowerSubjectOf((KnowledgeChunk) this.target);
+        return ((KnowledgeChunk) this.target).getSubjectLower();
     }
 
     private Object removeRegistration() {
-        return SubscriptionRepository$observeSubscriptionStatus$1.removeRegistration((ListenerRegistration) this.target);
+        ((ListenerRegistration) this.target).remove();
+        return kotlin.Unit.INSTANCE;
     }
 
     @Override

@@ -101,7 +101,7 @@ object ExamBankStore {
                                             paperName = jsonPaperInfo.optString("paperName", "Exam Paper"),
                                             paperType = jsonPaperInfo.optString("paperType", "Past Paper"),
                                             questions = parsedQuestions,
-                                            fileName = fileName
+                                            sourceFile = fileName
                                         )
                                     )
                                 } catch (e: Exception) {

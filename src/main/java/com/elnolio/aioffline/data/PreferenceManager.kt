@@ -6,8 +6,12 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The app's one preferences store. */
+val Context.dataStore by preferencesDataStore(name = "zexa_preferences")
 
 class PreferenceManager(private val context: Context) {
 
@@ -62,6 +66,14 @@ class PreferenceManager(private val context: Context) {
 
     val isGuestMode: Flow<Boolean> = context.dataStore.data
         .map { preferences -> preferences[IS_GUEST_MODE] ?: false }
+
+    // Read in call form by the screens and ZexaQueryManager
+    @JvmName("isPremiumFlow") fun isPremium(): Flow<Boolean> = IsPremiumFlow(context.dataStore.data)
+    @JvmName("isLevelSelectedFlow") fun isLevelSelected(): Flow<Boolean> = PreferenceManagerFlow2(context.dataStore.data)
+    @JvmName("isModelDownloadedFlow") fun isModelDownloaded(): Flow<Boolean> = PreferenceManagerFlow3(context.dataStore.data)
+    @JvmName("offlineQueryCountFlow") fun getOfflineQueryCount(): Flow<Int> = OfflineQueryCountFlow(context.dataStore.data)
+    @JvmName("lastQueryDateFlow") fun getLastQueryDate(): Flow<String> = LastQueryDateFlow(context.dataStore.data)
+    @JvmName("dailyLimitFlow") fun getDailyLimit(): Flow<Int> = DailyLimitFlow(context.dataStore.data)
 
     /**
      * The edit suspends until DataStore has persisted the change.

@@ -6,6 +6,6 @@ public final class StudyLevelDialogListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Forwards both the dialog and the pressed button index unchanged to StudyLevelManager.
-        StudyLevelManager.dismissDialog(dialog, which);
+        dialog.dismiss();
     }
 }

@@ -62,7 +62,7 @@ class SubscriptionRepository(
             trySend(SubscriptionState.Success(
                 isPremium = hasPaid,
                 isHoliday = isHoliday,
-                subscriptionStatus = "OFFLINE"
+                status = "OFFLINE"
             ))
             close()
         }
@@ -116,9 +116,9 @@ class SubscriptionRepository(
                     trySend(SubscriptionState.Success(
                         isPremium = effectivelyHasPaid,
                         isHoliday = isHoliday,
-                        termEndDate = termEndDateLong,
-                        studyLevel = data["studyLevel"] as? String ?: "Primary Education",
-                        subscriptionStatus = if (isExpired && !effectivelyHasPaid) "EXPIRED" else (if (effectivelyHasPaid) "PREMIUM" else status),
+                        termExpiry = termEndDateLong,
+                        intelLevel = data["studyLevel"] as? String ?: "Primary Education",
+                        status = if (isExpired && !effectivelyHasPaid) "EXPIRED" else (if (effectivelyHasPaid) "PREMIUM" else status),
                         paidForLevel = data["paidForLevel"] as? String ?: "",
                         lastPollUrl = snapshot.getString("lastPollUrl") ?: "",
                         lastReference = snapshot.getString("lastReference") ?: ""
@@ -146,9 +146,9 @@ class SubscriptionRepository(
             SubscriptionState.Success(
                 isPremium = effectivePremium,
                 isHoliday = isHoliday,
-                termEndDate = termEndDateLong,
-                studyLevel = data["studyLevel"] as? String ?: "Primary Education",
-                subscriptionStatus = if (effectivePremium) "PREMIUM" else "FREE",
+                termExpiry = termEndDateLong,
+                intelLevel = data["studyLevel"] as? String ?: "Primary Education",
+                status = if (effectivePremium) "PREMIUM" else "FREE",
                 paidForLevel = data["paidForLevel"] as? String ?: ""
             )
         } catch (e: Throwable) {
@@ -156,7 +156,7 @@ class SubscriptionRepository(
             SubscriptionState.Success(
                 isPremium = hasPaid,
                 isHoliday = com.elnolio.ai.zimsec.core.TermCalendarManager.isHolidayPeriod(),
-                subscriptionStatus = "OFFLINE"
+                status = "OFFLINE"
             )
         }
     }
@@ -190,9 +190,9 @@ class SubscriptionRepository(
             SubscriptionState.Success(
                 isPremium = effectivePremium,
                 isHoliday = isHoliday,
-                termEndDate = termEndDateLong,
-                studyLevel = data["studyLevel"] as? String ?: "Primary Education",
-                subscriptionStatus = if (effectivePremium) "PREMIUM" else status,
+                termExpiry = termEndDateLong,
+                intelLevel = data["studyLevel"] as? String ?: "Primary Education",
+                status = if (effectivePremium) "PREMIUM" else status,
                 paidForLevel = data["paidForLevel"] as? String ?: "",
                 lastPollUrl = snapshot.getString("lastPollUrl") ?: "",
                 lastReference = snapshot.getString("lastReference") ?: ""

@@ -1,7 +1,5 @@
 package com.elnolio.aioffline.viewmodel;
 
-import L0.p_2;
-
 public enum AIStatus {
     IDLE,
     DOWNLOADING,
@@ -12,9 +10,9 @@ public enum AIStatus {
     /**
      * Built once from values(), so getEntries returns the same shared instance on every call.
      */
-    private static final N1.a_2 $ENTRIES = p_2.l(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static N1.a_2<AIStatus> getEntries() {
+    public static kotlin.enums.EnumEntries<AIStatus> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,24 +1,23 @@
 package com.elnolio.aioffline.data.paynow;
 
-import C2.I_2;
+import kotlin.coroutines.Continuation;
 
-import E2.a_2;
-import E2.f;
-import E2.o_2;
-import E2.s_2;
-
-import K1.e;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 public interface PaynowApiService {
-    @o_2("api/paynow/initiate-ecocash")
-    Object initiateEcoCashPayment(@a_2 InitiatePaymentRequest initiatePaymentRequest, e<? super I_2<InitiatePaymentResponse>> continuation);
+    @POST("api/paynow/initiate-ecocash")
+    Object initiateEcoCashPayment(@Body InitiatePaymentRequest initiatePaymentRequest, Continuation<? super Response<InitiatePaymentResponse>> continuation);
 
-    @o_2("api/paynow/poll-status")
-    Object pollPaymentStatus(@a_2 PollStatusRequest pollStatusRequest, e<? super I_2<PollStatusResponse>> continuation);
+    @POST("api/paynow/poll-status")
+    Object pollPaymentStatus(@Body PollStatusRequest pollStatusRequest, Continuation<? super Response<PollStatusResponse>> continuation);
 
     /**
      * The userId argument is substituted into the {userId} placeholder of the path.
      */
-    @f("api/paynow/subscription-status/{userId}")
-    Object getSubscriptionStatus(@s_2("userId") String userId, e<? super I_2<SubscriptionStatusResponse>> continuation);
+    @GET("api/paynow/subscription-status/{userId}")
+    Object getSubscriptionStatus(@Path("userId") String userId, Continuation<? super Response<SubscriptionStatusResponse>> continuation);
 }

@@ -82,8 +82,8 @@ class PaynowRepository {
     ): PaymentResult {
         val mClient = if (useLenient) createClient(true) else client
 
-        val id = com.elnolio.aioffline.util.NativeKeys.getPaynowId()
-        val key = com.elnolio.aioffline.util.NativeKeys.getPaynowKey()
+        val id = com.elnolio.aioffline.util.NativeKeys.INSTANCE.getPaynowId()
+        val key = com.elnolio.aioffline.util.NativeKeys.INSTANCE.getPaynowKey()
         val reference = "ORDER_${userId}_${System.currentTimeMillis()}"
         val email = FirebaseAuth.getInstance().currentUser?.email ?: "billing@merchant.example"
         val formattedAmount = String.format(Locale.US, "%.2f", amount)
@@ -122,7 +122,7 @@ class PaynowRepository {
 
             return if (status.equals("ok", ignoreCase = true)) {
                 PaymentResult.Success(
-                    message = "Please check your phone for the EcoCash prompt.",
+                    instructions = "Please check your phone for the EcoCash prompt.",
                     pollUrl = responseMap["pollurl"] ?: "",
                     reference = reference
                 )

@@ -10,7 +10,7 @@ object RetrofitClient {
      * Built once on first use and shared; Kotlin's lazy is synchronized, so concurrent first calls
      * get one instance.
      */
-    private val retrofit: Retrofit by lazy {
+    val retrofit: Retrofit by lazy {
         Retrofit.Builder()
             .baseUrl(BASE_URL)
             //This will let the API parse JSON into our Kotlin Data Classes

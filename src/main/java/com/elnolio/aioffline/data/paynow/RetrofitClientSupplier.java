@@ -1,11 +1,11 @@
 package com.elnolio.aioffline.data.paynow;
 
-import T1.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class RetrofitClientSupplier implements a_2 {
+public final class RetrofitClientSupplier implements Function0 {
     @Override
     public final Object invoke() {
         // Calls provideRetrofit$lambda$3 anew on every invoke; nothing is cached in this class.
-        return RetrofitClient.provideRetrofit$lambda$3();
+        return RetrofitClient.INSTANCE.getRetrofit();
     }
 }

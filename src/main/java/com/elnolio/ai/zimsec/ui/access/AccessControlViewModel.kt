@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class AccessControlViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val repository = AccessControlRepository(application = application)
+    private val repository = AccessControlRepository(context = application)
 
     private val _accessState = MutableStateFlow<AccessResult>(AccessResult.Error("Initializing..."))
     val accessState: StateFlow<AccessResult> = _accessState.asStateFlow()

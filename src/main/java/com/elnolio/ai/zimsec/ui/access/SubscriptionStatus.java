@@ -1,9 +1,5 @@
 package com.elnolio.ai.zimsec.ui.access;
 
-import L0.p_2;
-
-import N1.a_2;
-
 public enum SubscriptionStatus {
     PREMIUM,
     HOLIDAY_FREE,
@@ -12,9 +8,9 @@ public enum SubscriptionStatus {
     /**
      * Built once from values(), so getEntries returns the same shared instance on every call.
      */
-    private static final a_2 $ENTRIES = p_2.l(values());
+    private static final kotlin.enums.EnumEntries $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static a_2<SubscriptionStatus> getEntries() {
+    public static kotlin.enums.EnumEntries<SubscriptionStatus> getEntries() {
         return $ENTRIES;
     }
 }
