@@ -84,8 +84,8 @@ class PremiumViewModel(application: Application) : AndroidViewModel(application)
 
                     val activateSuccess = subscriptionManager.activatePremiumSubscription(
                         userId = userId,
-                        term = activePeriodId,
-                        amountPaid = _expectedAmount,
+                        termId = activePeriodId,
+                        amount = _expectedAmount,
                         educationLevel = educationLevel
                     )
                     
@@ -138,7 +138,7 @@ class PremiumViewModel(application: Application) : AndroidViewModel(application)
                 userId = userId,
                 phoneNumber = phoneNumber,
                 amount = expectedAmount,
-                plan = "Lumen $educationLevel Premium"
+                description = "Lumen $educationLevel Premium"
             )
 
             when (result) {
