@@ -33,7 +33,7 @@ class ChatFragment : Fragment() {
      * Holds readiness from the last status the collector saw. It stays false until the first
      * emission is collected.
      */
-    var modelReady = false
+    internal var modelReady = false
     var isModelReady by this::modelReady
     val chatAdapter get() = adapter!!
     /**
