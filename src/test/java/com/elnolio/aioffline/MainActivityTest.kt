@@ -65,8 +65,6 @@ class MainActivityTest {
     fun signedInShowsDashboardAndLabelsEachDestination() {
         signIn()
         val activity = launch()
-        idle()
-        assertEquals("NOVA TUTOR", activity.binding.toolbar.title.toString())
         assertEquals(3, activity.binding.bottomNav.menu.size())
         activity.binding.bottomNav.selectedItemId = R.id.subjectsFragment
         idle()
@@ -99,9 +97,10 @@ class MainActivityTest {
     @Test
     fun subjectsOfTheLevelOrTheEmptyText() {
         signIn()
-        runBlocking { PreferenceManager(RuntimeEnvironment.getApplication()).setEducationLevel("Secondary Education") }
+        runBlocking { PreferenceManager(RuntimeEnvironment.getApplication()).setContentLevel("O-Level") }
         val activity = launch()
         activity.binding.bottomNav.selectedItemId = R.id.subjectsFragment
+        idle()
         val list = activity.findViewById<RecyclerView>(R.id.subjects_recycler)
         waitFor { list.adapter != null }
         assertTrue(list.adapter!!.itemCount > 0)

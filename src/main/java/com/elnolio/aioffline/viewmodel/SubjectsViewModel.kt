@@ -23,7 +23,7 @@ class SubjectsViewModel(application: Application) : AndroidViewModel(application
         // Subjects stay empty until a non-null level arrives; a later null level keeps the last
         // list instead of clearing it.
         viewModelScope.launch {
-            preferenceManager.educationLevel.collectLatest { level ->
+            preferenceManager.contentLevel.collectLatest { level ->
                 if (level != null) {
                     _subjects.value = LocalKnowledgeStore.getSubjects(level, getApplication())
                 }
@@ -37,7 +37,7 @@ class SubjectsViewModel(application: Application) : AndroidViewModel(application
      */
     fun loadTopics(subject: String) {
         viewModelScope.launch {
-            preferenceManager.educationLevel.collectLatest { level ->
+            preferenceManager.contentLevel.collectLatest { level ->
                 if (level != null) {
                     _topics.value = LocalKnowledgeStore.getTopics(level, subject, getApplication())
                 }
