@@ -8,7 +8,17 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import com.elnolio.ai.zimsec.AIManager
+import com.elnolio.aioffline.data.ModelDownloader
 import com.elnolio.aioffline.data.PreferenceManager
+import com.elnolio.aioffline.ui.PaymentActivity
+import java.io.RandomAccessFile
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import org.robolectric.shadows.ShadowDialog
 import com.elnolio.aioffline.ui.AuthActivity
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
@@ -37,6 +47,10 @@ class MainActivityTest {
 
     private fun signIn() = FirebaseAuth.getInstance()
         .createUserWithEmailAndPassword("main${System.nanoTime()}@test.example", "secret1")
+
+    /** A model file the app accepts (sparse), so the chat screen loads it instead of downloading one. */
+    private fun placeModel() = RandomAccessFile(ModelDownloader.getModelFile(RuntimeEnvironment.getApplication(),
+        ModelDownloader.MODEL_0_5B), "rw").use { it.setLength(60_000_000L) }
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -74,6 +88,7 @@ class MainActivityTest {
     @Test
     fun aiLoadingStagesThenOpensChat() {
         signIn()
+        placeModel()
         val activity = launch()
         idle(600)
         assertEquals("Initializing offline brain...", activity.text(R.id.ai_loading_status))
@@ -83,15 +98,26 @@ class MainActivityTest {
     }
 
     @Test
-    fun chatRefusesQuestionUntilModelIsReady() {
+    fun chatWaitsForTheModelThenStopsAtTheFreeLimit() {
         signIn()
+        placeModel()
+        AIManager.setEngineReady(false)
+        val prefs = PreferenceManager(RuntimeEnvironment.getApplication())
+        runBlocking {
+            prefs.setPremiumStatus(false)
+            prefs.updateOfflineQueryCount(5, SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
+        }
         val activity = launch()
-        idle(2500)
+        idle(2000)
         activity.findViewById<TextView>(R.id.chat_input).text = "What is photosynthesis?"
         activity.findViewById<View>(R.id.chat_send).performClick()
-        idle()
         assertEquals("AI IS INITIALIZING WAIT TO PROCEED", ShadowToast.getTextOfLatestToast())
-        assertEquals("What is photosynthesis?", activity.text(R.id.chat_input))
+        waitFor { activity.text(R.id.chat_status_label) == "AI Engine Ready" }
+        activity.findViewById<View>(R.id.chat_send).performClick()
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(PaymentActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
     @Test

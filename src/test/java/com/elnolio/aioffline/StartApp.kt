@@ -10,7 +10,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /**
  * Starts the app at its launcher (MainActivity) under Robolectric and prints what the screen shows;
@@ -22,7 +21,7 @@ class StartApp {
     @Test
     fun start() {
         var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        shadowOf(Looper.getMainLooper()).idle()
         print(activity)
         val next = shadowOf(activity).nextStartedActivity ?: return
         activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
@@ -31,7 +30,7 @@ class StartApp {
     }
 
     private fun print(activity: Activity) {
-        println("== ${activity.javaClass.simpleName}")
+        println("== ${activity.javaClass.simpleName}" + if (activity.isFinishing) " (finishing)" else "")
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
             if (v is TextView && v.text.isNotBlank()) println(v.text)
