@@ -108,7 +108,9 @@ class MainActivityTest {
             prefs.updateOfflineQueryCount(5, SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
         }
         val activity = launch()
-        idle(2000)
+        idle(1999)
+        // the chat screen's first task only, before the model's status comes back
+        repeat(20) { if (activity.findViewById<View>(R.id.chat_input) == null) shadowOf(Looper.getMainLooper()).runOneTask() }
         activity.findViewById<TextView>(R.id.chat_input).text = "What is photosynthesis?"
         activity.findViewById<View>(R.id.chat_send).performClick()
         assertEquals("AI IS INITIALIZING WAIT TO PROCEED", ShadowToast.getTextOfLatestToast())
