@@ -14,6 +14,7 @@ import com.elnolio.ai.zimsec.AIManager
 import com.elnolio.aioffline.data.ModelDownloader
 import com.elnolio.aioffline.data.PreferenceManager
 import com.elnolio.aioffline.ui.PaymentActivity
+import com.elnolio.aioffline.ui.fragments.ChatFragment
 import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -109,10 +110,12 @@ class MainActivityTest {
         }
         val activity = launch()
         idle(1999)
-        // the chat screen's first task only, before the model's status comes back
-        repeat(20) { if (activity.findViewById<View>(R.id.chat_input) == null) shadowOf(Looper.getMainLooper()).runOneTask() }
-        activity.findViewById<TextView>(R.id.chat_input).text = "What is photosynthesis?"
-        activity.findViewById<View>(R.id.chat_send).performClick()
+        // ask on the chat screen's first task, before the model's status comes back
+        val host = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
+        repeat(20) { if (host.fragments.none { it is ChatFragment && it.view != null }) shadowOf(Looper.getMainLooper()).runOneTask() }
+        val chat = host.fragments.first { it is ChatFragment }.requireView()
+        chat.findViewById<TextView>(R.id.chat_input).text = "What is photosynthesis?"
+        chat.findViewById<View>(R.id.chat_send).performClick()
         assertEquals("AI IS INITIALIZING WAIT TO PROCEED", ShadowToast.getTextOfLatestToast())
         waitFor { activity.text(R.id.chat_status_label) == "AI Engine Ready" }
         activity.findViewById<View>(R.id.chat_send).performClick()
