@@ -14,7 +14,9 @@ import com.elnolio.ai.zimsec.AIManager
 import com.elnolio.aioffline.data.ModelDownloader
 import com.elnolio.aioffline.data.PreferenceManager
 import com.elnolio.aioffline.ui.PaymentActivity
-import com.elnolio.aioffline.ui.fragments.ChatFragment
+import android.os.Bundle
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -109,19 +111,22 @@ class MainActivityTest {
             prefs.updateOfflineQueryCount(5, SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
         }
         val activity = launch()
-        idle(1999)
-        // ask on the chat screen's first task, before the model's status comes back
-        val host = activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
-        repeat(20) { if (host.fragments.none { it is ChatFragment && it.view != null }) shadowOf(Looper.getMainLooper()).runOneTask() }
-        val chat = host.fragments.first { it is ChatFragment }.requireView()
-        chat.findViewById<TextView>(R.id.chat_input).text = "What is photosynthesis?"
-        chat.findViewById<View>(R.id.chat_send).performClick()
-        assertEquals("AI IS INITIALIZING WAIT TO PROCEED", ShadowToast.getTextOfLatestToast())
+        // ask as soon as the chat screen has its view, before the model's status comes back
+        activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.registerFragmentLifecycleCallbacks(
+            object : FragmentManager.FragmentLifecycleCallbacks() {
+                override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) {
+                    v.findViewById<TextView>(R.id.chat_input).text = "What is photosynthesis?"
+                    v.findViewById<View>(R.id.chat_send).performClick()
+                    assertEquals("AI IS INITIALIZING WAIT TO PROCEED", ShadowToast.getTextOfLatestToast())
+                }
+            }, false)
+        idle(2500)
         waitFor { activity.text(R.id.chat_status_label) == "AI Engine Ready" }
         activity.findViewById<View>(R.id.chat_send).performClick()
         waitFor { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
         assertEquals(PaymentActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
