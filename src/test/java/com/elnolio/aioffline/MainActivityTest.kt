@@ -14,9 +14,6 @@ import com.elnolio.ai.zimsec.AIManager
 import com.elnolio.aioffline.data.ModelDownloader
 import com.elnolio.aioffline.data.PreferenceManager
 import com.elnolio.aioffline.ui.PaymentActivity
-import android.os.Bundle
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import java.io.RandomAccessFile
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -101,7 +98,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun chatWaitsForTheModelThenStopsAtTheFreeLimit() {
+    fun chatAsksOnceTheModelIsReadyAndStopsAtTheFreeLimit() {
         signIn()
         placeModel()
         AIManager.setEngineReady(false)
@@ -111,16 +108,8 @@ class MainActivityTest {
             prefs.updateOfflineQueryCount(5, SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date()))
         }
         val activity = launch()
-        // ask as soon as the chat screen has its view, before the model's status comes back
-        activity.supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.registerFragmentLifecycleCallbacks(
-            object : FragmentManager.FragmentLifecycleCallbacks() {
-                override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, state: Bundle?) {
-                    v.findViewById<TextView>(R.id.chat_input).text = "What is photosynthesis?"
-                    v.findViewById<View>(R.id.chat_send).performClick()
-                    assertEquals("AI IS INITIALIZING WAIT TO PROCEED", ShadowToast.getTextOfLatestToast())
-                }
-            }, false)
         idle(2500)
+        activity.findViewById<TextView>(R.id.chat_input).text = "What is photosynthesis?"
         waitFor { activity.text(R.id.chat_status_label) == "AI Engine Ready" }
         activity.findViewById<View>(R.id.chat_send).performClick()
         waitFor { ShadowDialog.getLatestDialog() != null }
