@@ -48,11 +48,12 @@ class MainActivityTest {
     private fun signIn() = FirebaseAuth.getInstance()
         .createUserWithEmailAndPassword("main${System.nanoTime()}@test.example", "secret1")
 
-    /** A model file the app accepts (sparse), so the chat screen loads it instead of downloading one. */
-    private fun placeModel() = RandomAccessFile(ModelDownloader.getModelFile(RuntimeEnvironment.getApplication(),
-        ModelDownloader.MODEL_0_5B), "rw").use { it.setLength(60_000_000L) }
-
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Launches with a model file the app accepts (sparse), so a chat screen loads it and downloads none. */
+    private fun launch(): MainActivity {
+        RandomAccessFile(ModelDownloader.getModelFile(RuntimeEnvironment.getApplication(), ModelDownloader.MODEL_0_5B), "rw")
+            .use { it.setLength(60_000_000L) }
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -88,7 +89,6 @@ class MainActivityTest {
     @Test
     fun aiLoadingStagesThenOpensChat() {
         signIn()
-        placeModel()
         val activity = launch()
         idle(600)
         assertEquals("Initializing offline brain...", activity.text(R.id.ai_loading_status))
@@ -100,7 +100,6 @@ class MainActivityTest {
     @Test
     fun chatAsksOnceTheModelIsReadyAndStopsAtTheFreeLimit() {
         signIn()
-        placeModel()
         AIManager.setEngineReady(false)
         val prefs = PreferenceManager(RuntimeEnvironment.getApplication())
         runBlocking {

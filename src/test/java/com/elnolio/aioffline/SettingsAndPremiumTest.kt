@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.elnolio.ai.zimsec.core.TermCalendarManager
+import com.elnolio.aioffline.data.ModelDownloader
 import com.elnolio.aioffline.ui.AuthActivity
 import com.elnolio.aioffline.ui.LevelSelectActivity
 import com.elnolio.aioffline.ui.ModelSelectionActivity
@@ -57,8 +58,10 @@ class SettingsAndPremiumTest {
         return FirebaseAuth.getInstance().currentUser!!.uid
     }
 
-    /** The dashboard's Settings tab. */
+    /** The dashboard's Settings tab (with a model file, so no chat screen downloads one). */
     private fun openSettings(): MainActivity {
+        RandomAccessFile(ModelDownloader.getModelFile(RuntimeEnvironment.getApplication(), ModelDownloader.MODEL_0_5B), "rw")
+            .use { it.setLength(60_000_000L) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.binding.bottomNav.selectedItemId = R.id.settingsFragment
         idle()
@@ -77,12 +80,10 @@ class SettingsAndPremiumTest {
     @Test
     fun storageLineCountsModelAndKnowledge() {
         signIn()
-        val app = RuntimeEnvironment.getApplication()
-        RandomAccessFile(app.filesDir.resolve("model.gguf"), "rw").use { it.setLength(3L * 1024 * 1024) }
         val activity = openSettings()
         waitFor { activity.text(R.id.settings_storage_info).startsWith("Model:") }
         val line = activity.text(R.id.settings_storage_info)
-        assertTrue(line, line.matches(Regex("Model: 3 MB \\| Knowledge: [0-9.]+ [KM]B\nTotal Local Data: \\d+ MB")))
+        assertTrue(line, line.matches(Regex("Model: 57 MB \\| Knowledge: [0-9.]+ [KM]B\nTotal Local Data: \\d+ MB")))
     }
 
     @Test
