@@ -1,6 +1,5 @@
 package com.elnolio.aioffline
 
-import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -10,6 +9,9 @@ import android.widget.TextView
 import com.elnolio.ai.zimsec.core.TermCalendarManager
 import com.elnolio.aioffline.data.ModelDownloader
 import com.elnolio.aioffline.ui.AuthActivity
+import com.elnolio.aioffline.ui.ChatActivity
+import com.elnolio.aioffline.viewmodel.AIStatus
+import java.net.URLEncoder
 import com.elnolio.aioffline.ui.LevelSelectActivity
 import com.elnolio.aioffline.ui.ModelSelectionActivity
 import com.elnolio.aioffline.ui.PaymentActivity
@@ -186,5 +188,37 @@ class SettingsAndPremiumTest {
             assertEquals("Invalid or expired Action Code", activity.findViewById<TextInputLayout>(R.id.premium_code_layout).error)
         }
         assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("zexa_sub", Context.MODE_PRIVATE).contains("has_paid"))
+    }
+
+    @Test
+    fun continueAfterPaymentSuccessRefreshesTheChatScreen() {
+        val uid = signIn()
+        FirebaseFirestore.getInstance().collection("users").document(uid).set(mapOf("subscriptionStatus" to "FREE"))
+        // a Paynow that reports the payment as paid: test code only
+        val paid = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        paid.createContext("/") { ex ->
+            val body = if (ex.requestURI.path == "/poll") "status=Paid"
+                else "status=Ok&pollurl=" + URLEncoder.encode("http://127.0.0.1:${paid.address.port}/poll", "UTF-8")
+            ex.sendResponseHeaders(200, body.length.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        paid.start()
+        System.setProperty("paynow.url", "http://127.0.0.1:${paid.address.port}/pay")
+        RandomAccessFile(ModelDownloader.getModelFile(RuntimeEnvironment.getApplication(), ModelDownloader.MODEL_0_5B), "rw")
+            .use { it.setLength(60_000_000L) }
+        val chat = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
+        waitFor { chat.viewModel.aiStatus.value == AIStatus.READY }
+        chat.click(R.id.optionsButton)
+        chat.click(R.id.settings_premium_button)
+        waitFor { chat.text(R.id.premium_upgrade_button) == "ACTIVATE PREMIUM NOW" }
+        chat.click(R.id.premium_upgrade_button)
+        chat.findViewById<TextView>(R.id.premium_phone_input).text = "0771234567"
+        chat.click(R.id.premium_upgrade_button)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        paid.stop(0)
+        assertEquals("\uD83C\uDF89 Premium Active! Tap the + icon at the top to refresh.", ShadowToast.getTextOfLatestToast())
+        assertEquals("Unlimited Access", chat.text(R.id.statusText))
     }
 }
