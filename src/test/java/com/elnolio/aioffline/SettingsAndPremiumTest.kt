@@ -214,7 +214,8 @@ class SettingsAndPremiumTest {
         chat.click(R.id.premium_upgrade_button)
         chat.findViewById<TextView>(R.id.premium_phone_input).text = "0771234567"
         chat.click(R.id.premium_upgrade_button)
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        // the chat screen's own profile line has caught up with the payment; Continue puts its status line over it
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && chat.text(R.id.statusText) == "Pro Active" }
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         paid.stop(0)
