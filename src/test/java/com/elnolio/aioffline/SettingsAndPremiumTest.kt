@@ -7,6 +7,8 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.elnolio.ai.zimsec.core.TermCalendarManager
+import com.elnolio.ai.zimsec.ui.access.LocalSubscriptionManager
+import com.elnolio.ai.zimsec.ui.access.SubscriptionStatus
 import com.elnolio.aioffline.data.ModelDownloader
 import com.elnolio.aioffline.ui.AuthActivity
 import com.elnolio.aioffline.ui.ChatActivity
@@ -215,7 +217,8 @@ class SettingsAndPremiumTest {
         chat.findViewById<TextView>(R.id.premium_phone_input).text = "0771234567"
         chat.click(R.id.premium_upgrade_button)
         // the chat screen's own profile line has caught up with the payment; Continue puts its status line over it
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && chat.text(R.id.statusText) == "Pro Active" }
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true && chat.text(R.id.statusText) == "Pro Active" &&
+            LocalSubscriptionManager.getCurrentStatus(chat) == SubscriptionStatus.PREMIUM }
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         paid.stop(0)
