@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.elnolio.ai.zimsec.core.TermCalendarManager
 import com.elnolio.ai.zimsec.ui.access.LocalSubscriptionManager
 import com.elnolio.ai.zimsec.ui.access.SubscriptionStatus
+import androidx.lifecycle.ViewModelProvider
 import com.elnolio.aioffline.data.ModelDownloader
 import com.elnolio.aioffline.ui.AuthActivity
 import com.elnolio.aioffline.ui.ChatActivity
@@ -208,6 +209,8 @@ class SettingsAndPremiumTest {
         System.setProperty("paynow.url", "http://127.0.0.1:${paid.address.port}/pay")
         RandomAccessFile(ModelDownloader.getModelFile(RuntimeEnvironment.getApplication(), ModelDownloader.MODEL_0_5B), "rw")
             .use { it.setLength(60_000_000L) }
+        // the ViewModel factory keeps the first test's application: let this test's ViewModels have this one
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         val chat = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
         waitFor { chat.viewModel.aiStatus.value == AIStatus.READY }
         chat.click(R.id.optionsButton)
