@@ -6,8 +6,6 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.NavDirections
-import androidx.navigation.Navigation
 import app.subscription.ChatFragmentRunner
 import app.subscription.InterceptQueryJob
 import com.elnolio.aioffline.R
@@ -113,7 +111,6 @@ internal class ActionClickListener(
                     .commit()
                 Unit
             }
-            else -> Navigation.a(_self as NavDirections, view)
         }
     }
 }

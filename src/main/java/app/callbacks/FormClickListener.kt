@@ -4,7 +4,6 @@ import android.util.Log
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.subscription.StudyPackFragment
-import com.google.android.material.datepicker.MaterialDatePicker
 import com.elnolio.aioffline.ui.AuthActivity
 import com.elnolio.aioffline.ui.ChatActivity
 import com.elnolio.aioffline.ui.LevelSelectActivity
@@ -13,7 +12,6 @@ import com.elnolio.aioffline.ui.fragments.PremiumSettingsFragment
 import com.elnolio.aioffline.ui.fragments.SettingsFragment
 import com.elnolio.aioffline.util.OfflineActivationManager
 import kotlinx.coroutines.launch
-import phone.LoginFormFragment
 
 /**
  * The type code selects both the action and the cast of target; each value must be paired with the
@@ -106,13 +104,6 @@ class FormClickListener(val target: Any, val type: Int) : View.OnClickListener {
                         showChatView()
                     }
                 }
-            }
-            7 -> {
-                MaterialDatePicker.c(target as MaterialDatePicker<*>, view)
-            }
-            else -> {
-                val b = target as LoginFormFragment
-                b.passwordLayout.error = null // Hide error
             }
         }
     }

@@ -5,7 +5,7 @@ import com.elnolio.aioffline.data.ModelDownloader
 /**
  * Status and progress change in place, and callers then refresh the card's adapter row.
  */
-internal data class ModelCard(
+data class ModelCard(
     val name: String,
     val params: String,
     val sizeGB: String,
@@ -15,3 +15,7 @@ internal data class ModelCard(
     var status: DownloadStatus = DownloadStatus.AVAILABLE,
     var progress: Int = 0
 )
+
+/** A card's state; the adapter's icon switch reads the ordinal in this order. */
+enum class DownloadStatus { AVAILABLE, DOWNLOADING, DOWNLOADED }
+typealias DownloadState = DownloadStatus

@@ -10,12 +10,11 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import androidx.lifecycle.lifecycleScope
-import app.types.ReceiverHolder
 
 /**
  * Single-argument callback whose behaviour is selected by [_idx].
  */
-internal class ModelSelectionCallback(private val _self: Any, private val _idx: Int) : (Any?) -> Any? {
+class ModelSelectionCallback(private val _self: Any, private val _idx: Int) : (Any?) -> Any? {
     /**
      * Index 0 handles a tap on a model card, and index 1 opens a study topic in the reader.
      */
@@ -89,8 +88,6 @@ internal class ModelSelectionCallback(private val _self: Any, private val _idx: 
             Unit
         }
         else -> {
-            p1 as ReceiverHolder
-            _self as kotlin.jvm.internal.C_2
             "*"
         }
     }

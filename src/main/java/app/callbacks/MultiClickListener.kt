@@ -2,10 +2,8 @@ package app.callbacks
 
 import android.view.View
 import com.google.android.gms.tasks.OnCompleteListener
-import com.elnolio.aioffline.R
 import com.elnolio.aioffline.ui.AuthActivity
 import com.elnolio.aioffline.ui.fragments.SettingsFragment
-import phone.PhoneVerifyFragment
 
 /**
  * The type code picks both the action and the class that target is cast to, so a mismatched pair
@@ -35,17 +33,6 @@ class MultiClickListener(val target: Any, val type: Int) : View.OnClickListener 
                 } catch (e: Exception) {
                     f.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://wa.me/qr/EXAMPLEQRCODE")))
                 }
-            }
-            else -> {
-                val f = target as PhoneVerifyFragment
-                f.provider.verifyPhoneNumber(f.requireActivity(), f.phoneNumber, true)
-                f.resendButton.visibility = View.GONE
-                f.timerText.visibility = View.VISIBLE
-                f.timerText.text = String.format(f.getString(R.string.resend_in_seconds), 60L)
-                // Must match the 60 seconds shown in the text above: 60 * 1000 = 60000 ms.
-                f.countdownMillis = 60 * 1000L
-                // The first countdown tick runs 500 ms after the resend request.
-                f.handler.postDelayed(f.countdownRunnable, 500)
             }
         }
     }

@@ -8,7 +8,6 @@ import com.elnolio.aioffline.ui.AuthActivity
 import com.elnolio.aioffline.ui.ChatActivity
 import com.elnolio.aioffline.ui.ModelSelectionActivity
 import kotlinx.coroutines.launch
-import phone.PhoneVerifyFragment
 
 class ScreenClickListener(val target: Any, val type: Int) : View.OnClickListener {
     override fun onClick(view: View?) {
@@ -44,11 +43,6 @@ class ScreenClickListener(val target: Any, val type: Int) : View.OnClickListener
                         b.binding?.titleView?.text = b.pendingText
                     }
                 }
-            }
-            else -> {
-                val b = target as PhoneVerifyFragment
-                // Pops the back stack and returns to whatever was shown before this fragment.
-                b.requireActivity().supportFragmentManager.popBackStack()
             }
         }
     }

@@ -10,6 +10,10 @@ import com.google.firebase.FirebaseNetworkException
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.elnolio.aioffline.data.PreferenceManager
+import app.callbacks.DrawAuthUiCoroutine
+import app.callbacks.FormClickListener
+import app.callbacks.MultiClickListener
+import app.callbacks.ScreenClickListener
 import databinding.AuthBinding
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.first
@@ -17,11 +21,11 @@ import kotlinx.coroutines.tasks.await
 
 class AuthActivity : AppCompatActivity() {
 
-    private lateinit var binding: AuthBinding
-    private lateinit var auth: FirebaseAuth
+    lateinit var binding: AuthBinding
+    lateinit var auth: FirebaseAuth
     private lateinit var firestore: FirebaseFirestore
 
-    private var isLoginMode = true
+    var isLoginMode = true
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,11 +59,9 @@ class AuthActivity : AppCompatActivity() {
             }
         
             binding.forgotPassword.setOnClickListener { resetPassword() }
-            binding.secondaryButton.setOnClickListener { startGuestMode() }
+            binding.secondaryButton.setOnClickListener(ScreenClickListener(this@AuthActivity, 0))
 
-            binding.submitButton.setOnClickListener {
-                if (isLoginMode) loginUser() else registerUser()
-            }
+            binding.submitButton.setOnClickListener(FormClickListener(this@AuthActivity, 0))
             draw()
 
             // Show logout reason if present
@@ -72,6 +74,7 @@ class AuthActivity : AppCompatActivity() {
 
 
     private fun draw() = lifecycleScope.launch{
+        DrawAuthUiCoroutine(this@AuthActivity)()
             } 
 
 
@@ -87,7 +90,7 @@ class AuthActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateAuthUi() {
+    fun updateAuthUi() {
         binding.submitButton.text = if (isLoginMode) "Login" else "Create Account"
         binding.toggleModeText.text =
             if (isLoginMode) "Don't have an account? Sign Up"
@@ -98,7 +101,7 @@ class AuthActivity : AppCompatActivity() {
     // --- AUTH ACTIONS ---
 
     private fun resetPassword() {
-                startActivity(android.content.Intent(this@AuthActivity, com.elnolio.aioffline.ui.ProfileActivity::class.java))
+                MultiClickListener(this@AuthActivity, 0).onClick(binding.forgotPassword)
                
             }
 
@@ -140,7 +143,7 @@ class AuthActivity : AppCompatActivity() {
         }
     }
 
-    private fun handleUserRouting(user: com.google.firebase.auth.FirebaseUser) {
+    fun handleUserRouting(user: com.google.firebase.auth.FirebaseUser) {
         lifecycleScope.launch {
             try {
                 val userId = user.uid
@@ -270,7 +273,7 @@ class AuthActivity : AppCompatActivity() {
         }
     }
 
-    private fun showAuthError(e: Exception?) {
+    fun showAuthError(e: Exception?) {
         val message = when (e) {
             is com.google.firebase.auth.FirebaseAuthInvalidCredentialsException -> "Wrong password or invalid email format."
             is com.google.firebase.auth.FirebaseAuthInvalidUserException -> "Account not found. Please sign up."
@@ -287,7 +290,7 @@ class AuthActivity : AppCompatActivity() {
             .show()
     }
 
-    private fun setLoading(isLoading: Boolean) {
+    fun setLoading(isLoading: Boolean) {
         if (!::binding.isInitialized) return
 
         binding.progressBar.visibility = if (isLoading) View.VISIBLE else View.GONE

@@ -15,6 +15,9 @@ import com.google.android.material.card.MaterialCardView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.elnolio.ai.zimsec.core.DateGuardCore
+import com.elnolio.aioffline.R
+import app.callbacks.ActionClickListener
+import app.callbacks.FormClickListener
 import com.elnolio.aioffline.data.PreferenceManager
 import com.elnolio.aioffline.data.StudyLevelManager
 import com.elnolio.aioffline.data.SubscriptionManager
@@ -147,6 +150,8 @@ class LevelSelectActivity : AppCompatActivity() {
                 binding.layoutOLevelDropdown.visibility =
                     if (binding.layoutOLevelDropdown.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             }
+            binding.root.findViewById<View>(R.id.btnSecondaryEducation).setOnClickListener(ActionClickListener(this@LevelSelectActivity, 2))
+            binding.root.findViewById<View>(R.id.btnTertiaryEducation).setOnClickListener(FormClickListener(this@LevelSelectActivity, 2))
         }
     }
 

@@ -100,7 +100,7 @@ class ModelSelectionActivity : AppCompatActivity() {
                 // selection.
                 selectedModel = card.modelInfo
                 // The action button is only ever enabled on this screen, never disabled again.
-                binding.button1.isEnabled = true
+                binding.continueButton.isEnabled = true
             } else if (isInAssets) {
                 card.status = DownloadState.AVAILABLE
             }
@@ -130,7 +130,7 @@ class ModelSelectionActivity : AppCompatActivity() {
                                 model.status = DownloadState.DOWNLOADED
                                 model.progress = 100
                                 selectedModel = model.modelInfo
-                                binding.button1.isEnabled = true
+                                binding.continueButton.isEnabled = true
                             }
                             progress == -1 && model.status == DownloadState.DOWNLOADING -> {
                                 model.status = DownloadState.AVAILABLE
@@ -172,7 +172,6 @@ class ModelSelectionActivity : AppCompatActivity() {
             // Update UI based on premium status
             if (!canUse) {
                 vh.nameText.setTextColor(Color.parseColor("#94A3B8"))
-                vh.actionButton.isEnabled = false
                 vh.actionButton.alpha = 0.5f
                 vh.actionButton.setBackgroundResource(android.R.drawable.ic_lock_lock)
                 vh.actionButton.setOnClickListener(ScreenClickListener(this@ModelSelectionActivity, 1))
