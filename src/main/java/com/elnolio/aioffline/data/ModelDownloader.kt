@@ -129,8 +129,10 @@ object ModelDownloader {
             
             var downloadedBytes = if (tempFile.exists()) tempFile.length() else 0L
             
+            // Setting "zexa.model.host" (JVM system property, e.g. http://127.0.0.1:8080) points the model
+            // URLs at another host such as a local file server; unset, the URLs are used unchanged.
             val requestBuilder = Request.Builder()
-                .url(model.url)
+                .url(System.getProperty("zexa.model.host")?.let { model.url.replace("https://huggingface.co", it) } ?: model.url)
                 .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
             
             // Resume a partial download from where the temp file ends
@@ -158,7 +160,7 @@ object ModelDownloader {
                                 output.write(buffer, 0, bytesRead)
                                 downloadedBytes += bytesRead
                                 
-                                if (contentLength > 0) {
+                                if (contentLength > 0 && isActive) {
                                     val progress = ((downloadedBytes * 100) / contentLength).toInt()
                                     val status = "Downloading Intelligence: $progress%"
                                     updateGlobalProgress(model.fileName, progress, status)
