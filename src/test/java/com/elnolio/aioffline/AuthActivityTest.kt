@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
 import com.elnolio.ai.zimsec.core.DateGuardCore
 import com.elnolio.aioffline.data.PreferenceManager
 import com.elnolio.aioffline.ui.AuthActivity
@@ -23,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -34,7 +34,7 @@ private fun idleUntil(cond: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 class AuthActivityTest {
-    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private val auth = FirebaseAuth.getInstance()
 
     @Before
@@ -152,7 +152,7 @@ class AuthActivityTest {
             .putInt("tamper_detected_count", 1).commit()
         // the application's DateGuardCore.init() switches to these prefs on its own thread
         idleUntil { DateGuardCore.validateAndSync(app).isTampered }
-        val a = form()
+        val a = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
         idleUntil { a.findViewById<View>(R.id.date_locked_message) != null }
         prefs.edit().clear().commit()
     }

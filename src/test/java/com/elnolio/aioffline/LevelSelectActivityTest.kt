@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
 import com.elnolio.aioffline.data.PreferenceManager
 import com.elnolio.aioffline.ui.ChatActivity
 import com.elnolio.aioffline.ui.LevelSelectActivity
@@ -23,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -33,7 +33,7 @@ private fun idleUntil(cond: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 class LevelSelectActivityTest {
-    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private val pm = PreferenceManager(app)
 
     @Before
@@ -85,6 +85,7 @@ class LevelSelectActivityTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains("\$5"))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         val pay = shadowOf(a).nextStartedActivity
         assertEquals(PaymentActivity::class.java.name, pay.component!!.className)
         assertEquals("Tertiary Education", pay.getStringExtra("STUDY_LEVEL"))

@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import app.callbacks.DownloadStatus
 import com.elnolio.aioffline.data.ModelDownloader
 import com.elnolio.aioffline.data.PreferenceManager
@@ -27,17 +26,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-private fun idleUntil(cond: () -> Boolean) {
-    repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(10) }
+private fun idleUntil(tries: Int = 500, cond: () -> Boolean) {
+    repeat(tries) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(10) }
     throw AssertionError("condition not reached")
 }
 
 @RunWith(RobolectricTestRunner::class)
 class ModelSelectionActivityTest {
-    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val app = RuntimeEnvironment.getApplication()
     private val small = ModelDownloader.MODEL_0_5B
     private val complete = small.expectedSizeMB * 1024 * 1024 * 9 / 10
 
@@ -116,6 +116,24 @@ class ModelSelectionActivityTest {
             System.clearProperty("zexa.model.host")
             server.stop(0)
             ModelDownloader.cancelDownload(small)
+        }
+    }
+
+    @Test
+    fun serverErrorEndsInNetworkErrorAfterRetries() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex -> ex.sendResponseHeaders(500, -1); ex.close() }
+        server.start()
+        System.setProperty("zexa.model.host", "http://127.0.0.1:${server.address.port}")
+        try {
+            val (a, list) = open()
+            list.getChildAt(0).findViewById<View>(R.id.actionButton).performClick()
+            // five attempts, 3 + 6 + 9 + 12 s apart
+            idleUntil(5000) { ModelDownloader.statusMap.value[small.fileName]?.contains("Network Error") == true }
+            idleUntil { a.models[0].status == DownloadStatus.AVAILABLE }
+        } finally {
+            System.clearProperty("zexa.model.host")
+            server.stop(0)
         }
     }
 
