@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.elnolio.ai.zimsec.core.DateGuardCore
 import com.elnolio.aioffline.data.PreferenceManager
 import com.elnolio.aioffline.ui.AuthActivity
 import com.elnolio.aioffline.ui.ChatActivity
@@ -39,6 +38,7 @@ class AuthActivityTest {
 
     @Before
     fun reset() = runBlocking {
+        awaitGuardStore(app)
         auth.signOut()
         PreferenceManager(app).run { setGuestMode(false); setLevelSelected(false); setEducationLevel("") }
     }
@@ -146,14 +146,10 @@ class AuthActivityTest {
 
     @Test
     fun tamperedClockShowsDateLock() {
-        val prefs = app.getSharedPreferences("zexa_date_guard_fallback_v3", 0)
-        prefs.edit().putLong("first_launch_millis", 1L)
+        app.getSharedPreferences("zexa_date_guard_fallback_v3", 0).edit().putLong("first_launch_millis", 1L)
             .putLong("last_known_wall_millis", System.currentTimeMillis() - 10L * 86_400_000).putLong("last_known_elapsed_millis", 0L)
             .putInt("tamper_detected_count", 1).commit()
-        // the application's DateGuardCore.init() switches to these prefs on its own thread
-        idleUntil { DateGuardCore.validateAndSync(app).isTampered }
         val a = Robolectric.buildActivity(AuthActivity::class.java).setup().get()
         idleUntil { a.findViewById<View>(R.id.date_locked_message) != null }
-        prefs.edit().clear().commit()
     }
 }

@@ -38,6 +38,7 @@ class LevelSelectActivityTest {
 
     @Before
     fun reset() = runBlocking {
+        awaitGuardStore(app)
         FirebaseAuth.getInstance().signOut()
         pm.setLevelSelected(false); pm.setModelDownloaded(false)
     }
