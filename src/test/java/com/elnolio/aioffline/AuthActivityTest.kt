@@ -74,7 +74,8 @@ class AuthActivityTest {
         idleUntil { ShadowDialog.getLatestDialog() != null }
         assertEquals("Wrong password or invalid email format.", dialogText())
         // Bob's account is active on another device: signed out with the toast
-        runBlocking { FirebaseFirestore.getInstance().collection("users").document(auth.signInWithEmailAndPassword("bob@zexa.test", "secret2").result.user!!.uid).set(mapOf("active_hardware_token" to "other-device")) }
+        val bob = auth.signInWithEmailAndPassword("bob@zexa.test", "secret2").result.user!!
+        FirebaseFirestore.getInstance().collection("users").document(bob.uid).set(mapOf("active_hardware_token" to "other-device"))
         submit(a, "bob@zexa.test", "secret2")
         idleUntil { ShadowToast.getTextOfLatestToast()?.contains("already active on another device") == true }
         assertEquals(null, auth.currentUser)
