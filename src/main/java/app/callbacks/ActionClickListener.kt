@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavDirections
 import androidx.navigation.Navigation
-import app.subscription.ChatFragmentRunner
+import app.subscription.ExamModeFragment as ChatFragmentRunner
 import app.subscription.InterceptQueryJob
 import com.elnolio.aioffline.R
 import com.elnolio.aioffline.ui.AuthActivity
@@ -95,10 +95,10 @@ internal class ActionClickListener(
                 // SETUP returns to the chat view and RESULT refreshes the runner; no other state
                 // is handled here.
                 when (fragment.state) {
-                    ChatFragmentRunner.ExamState.SETUP -> {
+                    ChatFragmentRunner.QuestionsState.SUBJECTS -> {
                         (fragment.activity as? ChatActivity)?.showChatView()
                     }
-                    ChatFragmentRunner.ExamState.RESULT -> {
+                    else -> {
                         fragment.refresh()
                     }
                 }

@@ -11,6 +11,6 @@ class ChatDialogClickListener(
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Runs in the activity's lifecycle scope and is cancelled with the activity. Which button
         // was pressed is ignored.
-        activity.lifecycleScope.launch { DailyLimitResetter(activity)() }
+        activity.lifecycleScope.launch { activity.resetDailyLimitForNewDay() }
     }
 }

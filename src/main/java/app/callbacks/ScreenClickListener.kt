@@ -43,6 +43,7 @@ class ScreenClickListener(val target: Any, val type: Int) : View.OnClickListener
                         b.binding?.topicsView?.visibility = View.VISIBLE
                         b.binding?.titleView?.text = b.pendingText
                     }
+                    else -> b.goBack()
                 }
             }
             else -> {

@@ -21,8 +21,8 @@ class ExamLabelHandler(
                 val fragment = target as ExamModeFragment
                 // Only a tap in CATEGORIES loads questions; taps in QUESTIONS are ignored.
                 when (fragment.state) {
-                    ExamModeFragment.State.CATEGORIES -> {
-                        fragment.state = ExamModeFragment.State.QUESTIONS
+                    ExamModeFragment.QuestionsState.SUBJECTS -> {
+                        fragment.state = ExamModeFragment.QuestionsState.TOPICS
                         fragment.binding?.labelText?.text = label
                         fragment.binding?.questionsContainer?.visibility = View.VISIBLE
                         fragment.listAdapter.hasQuestions = true
@@ -41,7 +41,7 @@ class ExamLabelHandler(
                             fragment.listAdapter.notifyDataSetChanged()
                         }
                     }
-                    ExamModeFragment.State.QUESTIONS -> {
+                    else -> {
                     }
                 }
                 return Unit

@@ -2,7 +2,7 @@ package app.subscription
 
 import kotlinx.coroutines.flow.first
 
-private val LoadCurrentLevelTask: suspend (StudyPackFragment) -> Unit = { fragment ->
+val LoadCurrentLevelTask: suspend (StudyPackFragment) -> Unit = { fragment ->
     val fetchedLevel = try {
         // Reads only the first value. A null value or an exception falls back to "O-Level".
         fragment.viewModel.value.preferenceManager.contentLevel.first() ?: "O-Level"

@@ -2,7 +2,7 @@ package app.subscription
 
 import com.elnolio.aioffline.data.LocalKnowledgeStore
 
-private val OpenSubjectTask: suspend (StudyPackFragment, String) -> Unit = task@{ fragment, subject ->
+val OpenSubjectTask: suspend (StudyPackFragment, String) -> Unit = task@{ fragment, subject ->
     val ctx = fragment.context ?: return@task
     // fragment.topics keeps duplicates. Only the adapter gets the first entry per topic name.
     fragment.topics = LocalKnowledgeStore.getTopics(fragment.level, subject, ctx)

@@ -3,7 +3,7 @@ package app.subscription
 import android.view.View
 import com.elnolio.aioffline.data.LocalKnowledgeStore
 
-private val ShowSubjectsTask: suspend (StudyPackFragment) -> Unit = task@{ fragment ->
+val ShowSubjectsTask: suspend (StudyPackFragment) -> Unit = task@{ fragment ->
     val ctx = fragment.context ?: return@task
     val subjects = LocalKnowledgeStore.getSubjects(fragment.level, ctx)
     // The empty view shows only when this level has no subjects.

@@ -9,8 +9,8 @@ import app.callbacks.DialogClickListener
 import app.callbacks.FormClickListener
 import app.callbacks.ResultListener
 import app.callbacks.ScrollToBottomListener
-import fragments.QuestionsFragment
-import fragments.TopicsFragment
+import app.subscription.ExamModeFragment as QuestionsFragment
+import app.subscription.StudyPackFragment as TopicsFragment
 import com.google.firebase.auth.FirebaseAuth
 import com.elnolio.ai.ZexaQueryManager
 import com.elnolio.ai.zimsec.core.DateGuardCore
@@ -50,6 +50,9 @@ import kotlinx.coroutines.withContext
 class ChatActivity : AppCompatActivity() {
 
     val viewModel: ChatViewModel by viewModels()
+    // other names the code gives the same ViewModel
+    @get:JvmName("chatViewModelAlias") val chatViewModel get() = viewModel
+    fun getChatViewModel() = viewModel
     private val accessControlViewModel: AccessControlViewModel by viewModels()
 
     var isFirstLoad = true
@@ -473,12 +476,10 @@ class ChatActivity : AppCompatActivity() {
                 }
                 is TopicsFragment -> {
                     val rState = currentFrag.state
-                    // Any non-SUBJECTS state consumes Back, but only QUESTIONS actually steps
-                    // back. Other states leave the screen unchanged.
+                    // Any non-SUBJECTS state consumes Back and steps back one level (reader,
+                    // topics, subjects).
                     if (rState != TopicsFragment.ReaderState.SUBJECTS) {
-                        if (rState == TopicsFragment.ReaderState.QUESTIONS) {
                             currentFrag.goBack()
-                        }
                         return
                     }
                 }

@@ -88,7 +88,7 @@ class AiGenerationTask(
             ) {
                 // For example, with 3 query words all matched, a score of 40 against a runner-up
                 // of 29 qualifies, but 40 against 31 does not.
-                viewModel.finishWithDirectAnswer(question, topMatch.chunk)
+                viewModel.stopThinkingAnimation(); FinishWithDirectAnswerWork(viewModel, topMatch.chunk, question).run()
                 return
             }
 

@@ -33,30 +33,31 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
 class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val context: Context = application.applicationContext
-    private val repository = ChatRepository(application)
+    internal val context: Context = application.applicationContext
+    internal val repository = ChatRepository(application)
     private val subscriptionRepository = SubscriptionRepository(context = application)
-    private val subscriptionManager = SubscriptionManager(FirebaseFirestore.getInstance(), context)
+    internal val subscriptionManager = SubscriptionManager(FirebaseFirestore.getInstance(), context)
     val preferenceManager = PreferenceManager(context)
 
     val messages: StateFlow<List<ChatMessage>> = repository.messages
 
     // ── Exposed StateFlows ────────────────────────────────────────────────────
-    private val _isGenerating = MutableStateFlow(false)
+    internal val _isGenerating = MutableStateFlow(false)
     val isGenerating: StateFlow<Boolean> = _isGenerating.asStateFlow()
 
     private val _isLastQuestion = MutableStateFlow(false)
     val isLastQuestion: StateFlow<Boolean> = _isLastQuestion.asStateFlow()
 
-    private val _modelStatus = MutableStateFlow("Initializing...")
+    internal val _modelStatus = MutableStateFlow("Initializing...")
     val modelStatus: StateFlow<String> = _modelStatus.asStateFlow()
 
-    private val _aiStatus = MutableStateFlow(AIStatus.IDLE)
+    internal val _aiStatus = MutableStateFlow(AIStatus.IDLE)
     val aiStatus: StateFlow<AIStatus> = _aiStatus.asStateFlow()
 
     private val _downloadProgress = MutableStateFlow(0)
@@ -65,8 +66,15 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     private val _subscriptionState = MutableStateFlow<SubscriptionState>(SubscriptionState.Loading)
     val subscriptionState: StateFlow<SubscriptionState> = _subscriptionState.asStateFlow()
 
-    private val _isSessionValid = MutableStateFlow(true)
+    internal val _isSessionValid = MutableStateFlow(true)
     val isSessionValid: StateFlow<Boolean> = _isSessionValid.asStateFlow()
+
+    val uiState = messages.map { ChatUiState(it) }
+    val isPremium = preferenceManager.isPremium
+    val isFreeUser = isPremium.map { !it }
+    // Adult and tertiary learners sit no ZIMSEC exam
+    val isNonExaminee = preferenceManager.educationLevel.map { it == "Adult" || it?.startsWith("Tertiary") == true }
+    val subscriptionLabel = subscriptionState.map { if (it is SubscriptionState.Success && it.isPremium) "Premium" else "Free" }
 
     // ── Coroutine Jobs ────────────────────────────────────────────────────────
     private var thinkingAnimationJob: Job? = null
@@ -78,19 +86,19 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /**
      * Last question/answer pairs, used as chat context.
      */
-    private val conversationHistory = ArrayDeque<Pair<String, String>>(4)
+    internal val conversationHistory = ArrayDeque<Pair<String, String>>(4)
 
-    private val _userBalance = MutableStateFlow(0L)
+    internal val _userBalance = MutableStateFlow(0L)
     val userBalance: StateFlow<Long> = _userBalance.asStateFlow()
 
     private val _questionsUsedToday = MutableStateFlow(0L)
     val questionsUsedToday: StateFlow<Long> = _questionsUsedToday.asStateFlow()
 
-    private val _dailyLimit = MutableStateFlow(2L)
+    internal val _dailyLimit = MutableStateFlow(2L)
     val dailyLimit: StateFlow<Long> = _dailyLimit.asStateFlow()
 
-    private var currentLevel = "O-Level"
-    private val _streamBuffer = StringBuilder()
+    internal var currentLevel = "O-Level"
+    internal val _streamBuffer = StringBuilder()
     private var lastUiUpdateTime = 0L
     /**
      * Posts to the main looper, so updateRunnable always runs on the main thread.
@@ -101,7 +109,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         viewModelScope.launch {
-            preferenceManager.contentLevel.collect { level -> currentLevel = level }
+            preferenceManager.contentLevel.collect(CurrentLevelCollector(this@ChatViewModel))
         }
         observeSubscription()
         syncSubscriptionFromServer()
@@ -109,16 +117,16 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             combine(preferenceManager.offlineQueryCount, preferenceManager.lastQueryDate) { count, lastDate ->
                 val today = java.text.SimpleDateFormat(
-                    "yyyyMMdd", java.util.Locale.getDefault()
+                    "yyyy-MM-dd", java.util.Locale.getDefault()
                 ).format(java.util.Date())
                 // The stored count counts only if the stored date equals today in the same
-                // "yyyyMMdd" form. Otherwise today's usage reads 0.
+                // "yyyy-MM-dd" form that ZexaQueryManager writes. Otherwise today's usage reads 0.
                 if (lastDate == today) count.toLong() else 0L
             }.collect { count -> _questionsUsedToday.value = count }
         }
 
         viewModelScope.launch {
-            preferenceManager.dailyLimit.collect { limit -> _dailyLimit.value = limit.toLong() }
+            preferenceManager.dailyLimit.collect(DailyLimitCollector(this@ChatViewModel))
         }
 
         viewModelScope.launch {
@@ -198,7 +206,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     // After 3000 ms the balance is left unchanged and no exception is raised.
                     withTimeoutOrNull(3000) { // 3-second limit for status check
-                        _userBalance.value = subscriptionManager.getUserBalance(userId)
+                        CheckUserStatusWork(this@ChatViewModel, userId).run()
                     }
                 }
             } catch (e: Throwable) {
@@ -217,6 +225,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 _aiStatus.value = AIStatus.INITIALIZING
                 _modelStatus.value = "🧠 Starting AI..."
+                launch { InitModelLoader(this@ChatViewModel).run() }
 
                 // Child of initJob that polls every 500 ms. It stops once the status leaves
                 // INITIALIZING or initJob is cancelled.
@@ -352,7 +361,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         repository.addMessage(ChatMessage(content = "ZEXA IS THINKING", isFromUser = false))
 
         startThinkingAnimation()
-        startAIGeneration(question, isLast, hint)
+        generationJob = viewModelScope.launch { AiGenerationTask(this@ChatViewModel, hint, question).run() }
 
         // Refreshes the balance 5 s after sending, if online.
         viewModelScope.launch(Dispatchers.IO) {
@@ -382,7 +391,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // ── RAG Prompt ────────────────────────────────────────────────────────────
-    private fun buildPrompt(
+    internal fun buildPrompt(
         query: String,
         context: String,
         level: String,
@@ -429,7 +438,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 "<|im_start|>assistant\n"
     }
 
-    private suspend fun runPolishPass(
+    internal suspend fun runPolishPass(
         question: String,
         raKnowledge: String
     ): String {
@@ -451,7 +460,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     // ── Stream Handling ───────────────────────────────────────────────────────
 
-    private fun handleNewToken(text: String) {
+    internal fun handleNewToken(text: String) {
         // Appends under the lock. The snapshot below is taken separately.
         synchronized(_streamBuffer) { _streamBuffer.append(text) }
 
@@ -504,11 +513,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun stopThinkingAnimation() { thinkingAnimationJob?.cancel(); thinkingAnimationJob = null }
+    internal fun stopThinkingAnimation() { thinkingAnimationJob?.cancel(); thinkingAnimationJob = null }
 
     // ── Finish Generation ─────────────────────────────────────────────────────
 
-    private fun finishGeneration(question: String, metrics: String? = null) {
+    internal fun finishGeneration(question: String, metrics: String? = null) {
         // Drops any pending batched update so it can't overwrite the final text.
         uiUpdateHandler.removeCallbacks(updateRunnable)
         stopThinkingAnimation()
@@ -623,3 +632,5 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 }
+
+data class ChatUiState(val messages: List<ChatMessage>)
