@@ -33,23 +33,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Runs the main looper (and lets background work go on) until [done] holds; at most about 10 s. */
-internal fun idleUntil(done: () -> Boolean) {
+internal fun idleUntil(what: () -> Any? = { "" }, done: () -> Boolean) {
     repeat(1000) {
         if (done()) return
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(5)
     }
-    assertTrue("condition not reached", done())
+    assertTrue("condition not reached: " + what(), done())
 }
 
 /** Opens the chat screen with a model file in place, the O-Level content and [used] of [limit] free questions today. */
-internal fun launchChat(limit: Int = 10, used: Int = 0, premium: Boolean = false, ready: Boolean = true): ChatActivity {
+internal fun launchChat(limit: Int = 10, used: Int = 0, premium: Boolean = false, ready: Boolean = true, fresh: Boolean = true): ChatActivity {
     val app = RuntimeEnvironment.getApplication()
     RandomAccessFile(ModelDownloader.getModelFile(app, ModelDownloader.MODEL_0_5B), "rw").use { it.setLength(50_000_001) }
     PreferenceManager(app).let { prefs ->
@@ -63,6 +64,8 @@ internal fun launchChat(limit: Int = 10, used: Int = 0, premium: Boolean = false
     }
     val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
     if (ready) idleUntil { activity.viewModel.aiStatus.value == AIStatus.READY }
+    // the ViewModel factory keeps the first test's application, so earlier tests' chat history is there
+    if (fresh) activity.viewModel.clearChat()
     return activity
 }
 
@@ -74,15 +77,16 @@ internal fun ask(activity: ChatActivity, text: String) {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
 class ChatActivityTest {
     private fun answered(a: ChatActivity, count: Int) =
-        idleUntil { !a.viewModel.isGenerating.value && a.viewModel.messages.value.size == count && a.viewModel.messages.value.last().metrics != null }
+        idleUntil({ a.viewModel.messages.value }) { !a.viewModel.isGenerating.value && a.viewModel.messages.value.size == count && a.viewModel.messages.value.last().metrics != null }
 
     @Test
     fun questionsAreAnsweredFromTheSyllabusOrByTheEngine() {
         val a = launchChat()
         ask(a, "   ")
-        assertTrue(a.viewModel.messages.value.isEmpty())
+        assertTrue(a.viewModel.messages.value.map { it.text }.toString(), a.viewModel.messages.value.isEmpty())
 
         ask(a, "What is photosynthesis?")
         answered(a, 2)
@@ -109,8 +113,7 @@ class ChatActivityTest {
         assertEquals("Limit Reached", dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
         assertEquals("What is osmosis?", a.binding.queryInput.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(a.supportFragmentManager.findFragmentById(R.id.fragment_container) is PremiumSettingsFragment)
+        idleUntil { a.supportFragmentManager.findFragmentById(R.id.fragment_container) is PremiumSettingsFragment }
         assertTrue(a.viewModel.messages.value.isEmpty())
 
         val premium = launchChat(limit = 2, used = 2, premium = true)
@@ -126,7 +129,7 @@ class ChatActivityTest {
         a.binding.clearButton.performClick()
         assertFalse(a.viewModel.isGenerating.value)
         a.binding.menuButton.performClick()
-        idleUntil { a.adapter.itemCount == 0 }
+        idleUntil({ "${a.adapter.itemCount} ${a.viewModel.messages.value}" }) { a.adapter.itemCount == 0 }
         assertTrue(a.viewModel.messages.value.isEmpty())
         assertEquals(View.VISIBLE, a.welcomeLayout!!.visibility)
         a.binding.optionsButton.performClick()
@@ -155,7 +158,7 @@ class ChatActivityTest {
         answered(a, 2)
         val saved = a.viewModel.messages.value.map { it.text }
         Thread.sleep(200)
-        val b = launchChat()
+        val b = launchChat(fresh = false)
         idleUntil { b.adapter.itemCount == 2 }
         assertEquals(saved, b.viewModel.messages.value.map { it.text })
     }

@@ -11,9 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
 class TopicsAndQuestionsTest {
     private fun rows(list: androidx.recyclerview.widget.RecyclerView) =
         (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }

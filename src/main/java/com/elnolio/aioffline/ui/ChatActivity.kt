@@ -157,6 +157,7 @@ class ChatActivity : AppCompatActivity() {
                     binding.statusText.text = "Offline"
                     binding.statusText.setTextColor(ContextCompat.getColor(this, R.color.text_hint))
                 }
+                else -> {}
             }
         }
     }

@@ -355,10 +355,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         // buffer is empty.
         synchronized(_streamBuffer) { _streamBuffer.setLength(0) }
 
-        repository.addMessage(ChatMessage(content = question, isFromUser = true))
+        repository.addMessage(ChatMessage(text = question, isUser = true))
         // Placeholder that later updates overwrite as the last message. Its "ZEXA IS " prefix is
         // checked again when the reply finishes.
-        repository.addMessage(ChatMessage(content = "ZEXA IS THINKING", isFromUser = false))
+        repository.addMessage(ChatMessage(text = "ZEXA IS THINKING", isUser = false))
 
         startThinkingAnimation()
         generationJob = viewModelScope.launch { AiGenerationTask(this@ChatViewModel, hint, question).run() }
@@ -384,8 +384,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             AIManager.streamZexaResponse(
                 prompt = prompt,
                 maxTokens = 180,
-                onToken = { token -> handleNewToken(token) },
-                onFinish = { finishGeneration(question) }
+                onTokenReceived = { token -> handleNewToken(token) },
+                onGenerationComplete = { finishGeneration(question) }
             )
         }
     }
@@ -447,8 +447,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         AIManager.streamZexaResponse(
             prompt = polishPrompt,
             maxTokens = 180,
-            onToken = { token -> polishBuffer.append(token) },
-            onFinish = {}
+            onTokenReceived = { token -> polishBuffer.append(token) },
+            onGenerationComplete = {}
         )
         // Removes template tokens and think blocks the model may echo before the text is used.
         return stripThinkBlock(
@@ -550,6 +550,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
             _isGenerating.value = false
             _modelStatus.value  = "✅ Ready"
+            repository.persistFinalState()
             // Cleared only after the final text has been read.
             _streamBuffer.setLength(0)
         }

@@ -38,6 +38,7 @@ class FinishWithDirectAnswerWork(private val viewModel: ChatViewModel, private v
             viewModel._isGenerating.value = false
             viewModel._modelStatus.value = "✅ Ready"
             viewModel._streamBuffer.setLength(0)
+            viewModel.repository.persistFinalState()
         }
     }
 }
