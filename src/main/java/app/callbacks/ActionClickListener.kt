@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.NavDirections
 import androidx.navigation.Navigation
-import app.subscription.ExamModeFragment as ChatFragmentRunner
+import app.subscription.ChatFragmentRunner
 import app.subscription.InterceptQueryJob
 import com.elnolio.aioffline.R
 import com.elnolio.aioffline.ui.AuthActivity
@@ -19,6 +19,7 @@ import com.elnolio.aioffline.ui.fragments.ChatFragment
 import com.elnolio.aioffline.ui.fragments.PremiumSettingsFragment
 import com.elnolio.aioffline.ui.fragments.SettingsFragment
 import app.adapter.ChatMessageHolder
+import app.subscription.ExamModeFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -95,7 +96,7 @@ internal class ActionClickListener(
                 // SETUP returns to the chat view and RESULT refreshes the runner; no other state
                 // is handled here.
                 when (fragment.state) {
-                    ChatFragmentRunner.QuestionsState.SUBJECTS -> {
+                    ExamModeFragment.QuestionsState.SUBJECTS -> {
                         (fragment.activity as? ChatActivity)?.showChatView()
                     }
                     else -> {

@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.widget.Toast
 import androidx.navigation.NavController
 import androidx.navigation.ui.NavigationUI
-import app.subscription.ExamModeFragment as ChatFragmentRunner
+import app.subscription.ChatFragmentRunner
 import app.subscription.StudyPackFragment
 import com.firebase.ui.auth.data.remote.AnonymousSignInHandler
 import com.firebase.ui.auth.data.remote.SignInKickstarter

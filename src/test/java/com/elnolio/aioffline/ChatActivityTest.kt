@@ -125,9 +125,13 @@ class ChatActivityTest {
     fun cancelClearAndOptions() {
         val a = launchChat()
         ask(a, "Who won the football world cup?")
-        idleUntil { a.viewModel.isGenerating.value }
+        val looper = shadowOf(Looper.getMainLooper())
+        // one main-thread task at a time, so the answer cannot finish before the cancel
+        repeat(2000) { if (!a.viewModel.isGenerating.value) { if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() } }
         a.binding.clearButton.performClick()
         assertFalse(a.viewModel.isGenerating.value)
+        repeat(20) { looper.idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
+        assertNull(a.viewModel.messages.value.last().metrics)
         a.binding.menuButton.performClick()
         idleUntil({ "${a.adapter.itemCount} ${a.viewModel.messages.value}" }) { a.adapter.itemCount == 0 }
         assertTrue(a.viewModel.messages.value.isEmpty())
