@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Runs the main looper (and lets background work go on) until [done] holds; at most about 10 s. */
-internal fun idleUntil(what: () -> Any? = { "" }, done: () -> Boolean) {
+internal fun idleChatUntil(what: () -> Any? = { "" }, done: () -> Boolean) {
     repeat(1000) {
         if (done()) return
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
@@ -63,7 +63,7 @@ internal fun launchChat(limit: Int = 10, used: Int = 0, premium: Boolean = false
         }
     }
     val activity = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
-    if (ready) idleUntil { activity.viewModel.aiStatus.value == AIStatus.READY }
+    if (ready) idleChatUntil { activity.viewModel.aiStatus.value == AIStatus.READY }
     // the ViewModel factory keeps the first test's application, so earlier tests' chat history is there
     if (fresh) activity.viewModel.clearChat()
     return activity
@@ -80,7 +80,7 @@ internal fun ask(activity: ChatActivity, text: String) {
 @Config(qualifiers = "h1000dp")
 class ChatActivityTest {
     private fun answered(a: ChatActivity, count: Int) =
-        idleUntil({ a.viewModel.messages.value }) { !a.viewModel.isGenerating.value && a.viewModel.messages.value.size == count && a.viewModel.messages.value.last().metrics != null }
+        idleChatUntil({ a.viewModel.messages.value }) { !a.viewModel.isGenerating.value && a.viewModel.messages.value.size == count && a.viewModel.messages.value.last().metrics != null }
 
     @Test
     fun questionsAreAnsweredFromTheSyllabusOrByTheEngine() {
@@ -100,7 +100,7 @@ class ChatActivityTest {
         assertEquals("Who won the football world cup?", engine.text)
         assertTrue(engine.metrics!!.startsWith("Prefill:") && "General knowledge" in engine.metrics!!)
         assertEquals(2L, a.viewModel.questionsUsedToday.value)
-        idleUntil { a.adapter.currentList.size == 4 }
+        idleChatUntil { a.adapter.currentList.size == 4 }
         assertEquals("", a.binding.queryInput.text.toString())
     }
 
@@ -108,12 +108,12 @@ class ChatActivityTest {
     fun freeLimitReachedOffersPremiumAndKeepsTheQuestion() {
         val a = launchChat(limit = 2, used = 2)
         ask(a, "What is osmosis?")
-        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        idleChatUntil { ShadowDialog.getLatestDialog() is AlertDialog }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Limit Reached", dialog.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
         assertEquals("What is osmosis?", a.binding.queryInput.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { a.supportFragmentManager.findFragmentById(R.id.fragment_container) is PremiumSettingsFragment }
+        idleChatUntil { a.supportFragmentManager.findFragmentById(R.id.fragment_container) is PremiumSettingsFragment }
         assertTrue(a.viewModel.messages.value.isEmpty())
 
         val premium = launchChat(limit = 2, used = 2, premium = true)
@@ -133,7 +133,7 @@ class ChatActivityTest {
         repeat(20) { looper.idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
         assertNull(a.viewModel.messages.value.last().metrics)
         a.binding.menuButton.performClick()
-        idleUntil({ "${a.adapter.itemCount} ${a.viewModel.messages.value}" }) { a.adapter.itemCount == 0 }
+        idleChatUntil({ "${a.adapter.itemCount} ${a.viewModel.messages.value}" }) { a.adapter.itemCount == 0 }
         assertTrue(a.viewModel.messages.value.isEmpty())
         assertEquals(View.VISIBLE, a.welcomeLayout!!.visibility)
         a.binding.optionsButton.performClick()
@@ -152,7 +152,7 @@ class ChatActivityTest {
         a.updateSubscriptionStatus()
         assertEquals("Unlimited Access", a.binding.statusText.text.toString())
         runBlocking { a.viewModel.preferenceManager.setPremiumStatus(true) }
-        idleUntil { a.binding.statusText.text.toString() == "Pro Active" }
+        idleChatUntil { a.binding.statusText.text.toString() == "Pro Active" }
     }
 
     @Test
@@ -163,7 +163,7 @@ class ChatActivityTest {
         val saved = a.viewModel.messages.value.map { it.text }
         Thread.sleep(200)
         val b = launchChat(fresh = false)
-        idleUntil { b.adapter.itemCount == 2 }
+        idleChatUntil { b.adapter.itemCount == 2 }
         assertEquals(saved, b.viewModel.messages.value.map { it.text })
     }
 
@@ -172,7 +172,7 @@ class ChatActivityTest {
         val a = launchChat()
         ask(a, "What is photosynthesis?")
         answered(a, 2)
-        idleUntil { a.binding.chatRecycler.findViewHolderForAdapterPosition(1) != null }
+        idleChatUntil { a.binding.chatRecycler.findViewHolderForAdapterPosition(1) != null }
         val holder = a.binding.chatRecycler.findViewHolderForAdapterPosition(1) as ChatMessageHolder
         holder.copyButton.performClick()
         val clip = (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
@@ -180,7 +180,7 @@ class ChatActivityTest {
         assertEquals("Answer copied!", ShadowToast.getTextOfLatestToast())
 
         a.binding.menuButton.performLongClick()
-        idleUntil { a.viewModel.modelStatus.value == "✅ Ready" }
+        idleChatUntil { a.viewModel.modelStatus.value == "✅ Ready" }
         assertEquals(AIStatus.READY, a.viewModel.aiStatus.value)
     }
 
@@ -190,7 +190,7 @@ class ChatActivityTest {
         val uid = runBlocking { auth.createUserWithEmailAndPassword("chat-session-${SystemClock.uptimeMillis()}@test.zw", "secret1").await().user!!.uid }
         runBlocking { FirebaseFirestore.getInstance().collection("users").document(uid).set(mapOf("active_hardware_token" to "another-device")).await() }
         val a = launchChat(ready = false)
-        idleUntil { a.isFinishing }
+        idleChatUntil { a.isFinishing }
         assertNull(auth.currentUser)
         val next = shadowOf(a).nextStartedActivity
         assertEquals(AuthActivity::class.java.name, next.component!!.className)
@@ -204,7 +204,7 @@ class ChatActivityTest {
             .putLong("first_launch_millis", now).putLong("last_known_wall_millis", now + 10L * 86_400_000)
             .putLong("last_known_elapsed_millis", SystemClock.elapsedRealtime()).putInt("tamper_detected_count", 1).commit()
         val a = Robolectric.buildActivity(ChatActivity::class.java).setup().get()
-        idleUntil { a.findViewById<View>(R.id.date_locked_message) != null }
+        idleChatUntil { a.findViewById<View>(R.id.date_locked_message) != null }
         assertNull(a.findViewById<View>(R.id.chatRecycler))
     }
 }

@@ -21,7 +21,7 @@ class TopicsAndQuestionsTest {
         (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
 
     private fun tap(list: androidx.recyclerview.widget.RecyclerView, text: String) {
-        idleUntil { text in rows(list) }
+        idleChatUntil { text in rows(list) }
         list.getChildAt(rows(list).indexOf(text)).performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -41,7 +41,7 @@ class TopicsAndQuestionsTest {
     @Test
     fun topicsOpenOnTheSubjectsOfTheLevel() {
         val f = openTopics(launchChat())
-        idleUntil { rows(f.binding!!.topicList).size == 4 }
+        idleChatUntil { rows(f.binding!!.topicList).size == 4 }
         assertEquals(listOf("Biology", "Geography", "History", "Physics"), rows(f.binding!!.topicList))
         assertEquals(View.GONE, f.binding!!.emptyView.visibility)
     }
@@ -50,7 +50,7 @@ class TopicsAndQuestionsTest {
     fun aSubjectListsEachTopicOnce() {
         val f = openTopics(launchChat())
         tap(f.binding!!.topicList, "Geography")
-        idleUntil { rows(f.binding!!.topicList) == listOf("Weathering") }
+        idleChatUntil { rows(f.binding!!.topicList) == listOf("Weathering") }
         assertEquals(StudyPackFragment.ReaderState.TOPICS, f.state)
     }
 
@@ -64,7 +64,7 @@ class TopicsAndQuestionsTest {
         assertEquals("Weathering", f.binding!!.readerTitle.text.toString())
         assertTrue(f.binding!!.readerContent.text.startsWith("Weathering is the breakdown") && "Exfoliation" in f.binding!!.readerContent.text)
         f.binding!!.explainButton.performClick()
-        idleUntil { a.viewModel.messages.value.size == 2 && !a.viewModel.isGenerating.value }
+        idleChatUntil { a.viewModel.messages.value.size == 2 && !a.viewModel.isGenerating.value }
         assertEquals("Explain more about: Weathering", a.viewModel.messages.value.first().text)
         assertEquals(View.GONE, a.binding.fragmentContainer.visibility)
     }
@@ -91,7 +91,7 @@ class TopicsAndQuestionsTest {
     @Test
     fun examQuestionsOpenOnTheSubjectsWithPapersForTheLevel() {
         val f = openQuestions(launchChat())
-        idleUntil { rows(f.binding!!.subjectsList) == listOf("Biology") }
+        idleChatUntil { rows(f.binding!!.subjectsList) == listOf("Biology") }
         assertEquals(View.GONE, f.binding!!.emptyView.visibility)
     }
 
@@ -99,7 +99,7 @@ class TopicsAndQuestionsTest {
     fun aSubjectListsTheQuestionsOfItsPapersWithOptions() {
         val f = openQuestions(launchChat())
         tap(f.binding!!.subjectsList, "Biology")
-        idleUntil { rows(f.binding!!.subjectsList).size == 2 }
+        idleChatUntil { rows(f.binding!!.subjectsList).size == 2 }
         assertEquals(ExamModeFragment.QuestionsState.TOPICS, f.state)
         assertEquals("Biology", f.binding!!.labelText.text.toString())
         assertTrue("B) Oxygen" in rows(f.binding!!.subjectsList)[0] && "B) Osmosis" in rows(f.binding!!.subjectsList)[1])
@@ -110,9 +110,9 @@ class TopicsAndQuestionsTest {
         val a = launchChat()
         val f = openQuestions(a)
         tap(f.binding!!.subjectsList, "Biology")
-        idleUntil { rows(f.binding!!.subjectsList).size == 2 }
+        idleChatUntil { rows(f.binding!!.subjectsList).size == 2 }
         f.binding!!.subjectsList.getChildAt(0).performClick()
-        idleUntil { a.viewModel.messages.value.size == 2 && !a.viewModel.isGenerating.value }
+        idleChatUntil { a.viewModel.messages.value.size == 2 && !a.viewModel.isGenerating.value }
         assertTrue(a.viewModel.messages.value[0].text.startsWith("Question 1: Which gas is given off during photosynthesis?\nA) Carbon dioxide"))
         assertTrue("The correct answer is Option B." in a.viewModel.messages.value[1].text)
         assertEquals(View.VISIBLE, a.binding.chatRecycler.visibility)
