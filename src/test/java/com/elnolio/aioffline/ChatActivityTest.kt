@@ -100,7 +100,7 @@ class ChatActivityTest {
         assertEquals("Who won the football world cup?", engine.text)
         assertTrue(engine.metrics!!.startsWith("Prefill:") && "General knowledge" in engine.metrics!!)
         assertEquals(2L, a.viewModel.questionsUsedToday.value)
-        idleChatUntil { a.adapter.currentList.size == 4 }
+        idleChatUntil { (a.binding.chatRecycler.findViewHolderForAdapterPosition(3) as? ChatMessageHolder)?.metricsView?.text?.startsWith("Prefill:") == true }
         assertEquals("", a.binding.queryInput.text.toString())
     }
 

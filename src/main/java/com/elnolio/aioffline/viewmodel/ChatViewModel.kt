@@ -68,6 +68,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     internal val _isSessionValid = MutableStateFlow(true)
     val isSessionValid: StateFlow<Boolean> = _isSessionValid.asStateFlow()
+    @JvmName("isSessionValidFlow") fun isSessionValid() = isSessionValid
 
     val uiState = messages.map { ChatUiState(it) }
     val isPremium = preferenceManager.isPremium
