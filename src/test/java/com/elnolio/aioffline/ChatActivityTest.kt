@@ -50,7 +50,7 @@ internal fun idleChatUntil(what: () -> Any? = { "" }, done: () -> Boolean) {
 }
 
 /** Opens the chat screen with a model file in place, the O-Level content and [used] of [limit] free questions today. */
-internal fun launchChat(limit: Int = 10, used: Int = 0, premium: Boolean = false, ready: Boolean = true, fresh: Boolean = true): ChatActivity {
+internal fun launchChat(limit: Int = 3, used: Int = 0, premium: Boolean = false, ready: Boolean = true, fresh: Boolean = true): ChatActivity {
     val app = RuntimeEnvironment.getApplication()
     RandomAccessFile(ModelDownloader.getModelFile(app, ModelDownloader.MODEL_0_5B), "rw").use { it.setLength(50_000_001) }
     PreferenceManager(app).let { prefs ->
@@ -144,9 +144,9 @@ class ChatActivityTest {
 
     @Test
     fun statusLineFollowsTheSubscription() {
-        val a = launchChat(limit = 5, used = 1)
+        val a = launchChat(used = 1)
         a.updateSubscriptionStatus()
-        val free = if (TermCalendarManager.isHolidayPeriod()) "Holiday Basic (1/5)" else "Free User (1/5)"
+        val free = if (TermCalendarManager.isHolidayPeriod()) "Holiday Basic (1/3)" else "Free User (1/3)"
         assertEquals(free, a.binding.statusText.text.toString())
         a.getSharedPreferences("zexa_sub", Context.MODE_PRIVATE).edit().putBoolean("has_paid", true).commit()
         a.updateSubscriptionStatus()
