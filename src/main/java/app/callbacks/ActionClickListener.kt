@@ -17,6 +17,7 @@ import com.elnolio.aioffline.ui.fragments.ChatFragment
 import com.elnolio.aioffline.ui.fragments.PremiumSettingsFragment
 import com.elnolio.aioffline.ui.fragments.SettingsFragment
 import app.adapter.ChatMessageHolder
+import app.subscription.ExamModeFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -93,10 +94,10 @@ internal class ActionClickListener(
                 // SETUP returns to the chat view and RESULT refreshes the runner; no other state
                 // is handled here.
                 when (fragment.state) {
-                    ChatFragmentRunner.ExamState.SETUP -> {
+                    ExamModeFragment.QuestionsState.SUBJECTS -> {
                         (fragment.activity as? ChatActivity)?.showChatView()
                     }
-                    ChatFragmentRunner.ExamState.RESULT -> {
+                    else -> {
                         fragment.refresh()
                     }
                 }
