@@ -6,8 +6,6 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.NavDirections
-import androidx.navigation.Navigation
 import app.subscription.ChatFragmentRunner
 import app.subscription.InterceptQueryJob
 import com.elnolio.aioffline.R
@@ -19,6 +17,7 @@ import com.elnolio.aioffline.ui.fragments.ChatFragment
 import com.elnolio.aioffline.ui.fragments.PremiumSettingsFragment
 import com.elnolio.aioffline.ui.fragments.SettingsFragment
 import app.adapter.ChatMessageHolder
+import app.subscription.ExamModeFragment
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -95,10 +94,10 @@ internal class ActionClickListener(
                 // SETUP returns to the chat view and RESULT refreshes the runner; no other state
                 // is handled here.
                 when (fragment.state) {
-                    ChatFragmentRunner.ExamState.SETUP -> {
+                    ExamModeFragment.QuestionsState.SUBJECTS -> {
                         (fragment.activity as? ChatActivity)?.showChatView()
                     }
-                    ChatFragmentRunner.ExamState.RESULT -> {
+                    else -> {
                         fragment.refresh()
                     }
                 }
@@ -113,7 +112,6 @@ internal class ActionClickListener(
                     .commit()
                 Unit
             }
-            else -> Navigation.a(_self as NavDirections, view)
         }
     }
 }

@@ -4,7 +4,6 @@ import android.util.Log
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.subscription.StudyPackFragment
-import com.google.android.material.datepicker.MaterialDatePicker
 import com.elnolio.aioffline.ui.AuthActivity
 import com.elnolio.aioffline.ui.ChatActivity
 import com.elnolio.aioffline.ui.LevelSelectActivity
@@ -14,7 +13,6 @@ import com.elnolio.aioffline.ui.fragments.SettingsFragment
 import com.elnolio.aioffline.util.OfflineActivationManager
 import app.subscription.OfflineActivationWorker
 import kotlinx.coroutines.launch
-import phone.LoginFormFragment
 
 /**
  * The type code selects both the action and the cast of target; each value must be paired with the
@@ -107,13 +105,6 @@ class FormClickListener(val target: Any, val type: Int) : View.OnClickListener {
                         showChatView()
                     }
                 }
-            }
-            7 -> {
-                MaterialDatePicker.c(target as MaterialDatePicker<*>, view)
-            }
-            else -> {
-                val b = target as LoginFormFragment
-                b.passwordLayout.error = null // Hide error
             }
         }
     }

@@ -8,7 +8,6 @@ import com.elnolio.aioffline.ui.AuthActivity
 import com.elnolio.aioffline.ui.ChatActivity
 import com.elnolio.aioffline.ui.ModelSelectionActivity
 import kotlinx.coroutines.launch
-import phone.PhoneVerifyFragment
 
 class ScreenClickListener(val target: Any, val type: Int) : View.OnClickListener {
     override fun onClick(view: View?) {
@@ -43,12 +42,8 @@ class ScreenClickListener(val target: Any, val type: Int) : View.OnClickListener
                         b.binding?.topicsView?.visibility = View.VISIBLE
                         b.binding?.titleView?.text = b.pendingText
                     }
+                    else -> b.goBack()
                 }
-            }
-            else -> {
-                val b = target as PhoneVerifyFragment
-                // Pops the back stack and returns to whatever was shown before this fragment.
-                b.requireActivity().supportFragmentManager.popBackStack()
             }
         }
     }
