@@ -153,14 +153,20 @@ class SettingsAndPremiumTest {
         assertEquals("Payment failed. Please try again.", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
-    fun ecoCashPaymentShowsInstructionsThenTheUnpaidOutcome() {
+    /** ACTIVATE PREMIUM NOW, then the form's EcoCash [phone] and PAY WITH ECOCASH. */
+    private fun payWithEcoCash(phone: String): PaymentActivity {
         signIn()
         val activity = openPremium("Secondary Education", 5.0)
         waitFor { activity.text(R.id.premium_upgrade_button) == "ACTIVATE PREMIUM NOW" }
         activity.click(R.id.premium_upgrade_button)
-        activity.findViewById<TextView>(R.id.premium_phone_input).text = "0771234567"
+        activity.findViewById<TextView>(R.id.premium_phone_input).text = phone
         activity.click(R.id.premium_upgrade_button)
+        return activity
+    }
+
+    @Test
+    fun ecoCashPaymentShowsInstructionsThenTheUnpaidOutcome() {
+        val activity = payWithEcoCash("0771234567")
         waitFor { activity.text(R.id.premium_phone_text).isNotEmpty() }
         assertEquals("To: 0771234567", activity.text(R.id.premium_phone_text))
         assertEquals("Amount: $5", activity.text(R.id.premium_amount_text))
@@ -171,13 +177,17 @@ class SettingsAndPremiumTest {
 
     @Test
     fun emptyPhoneNumberIsRefusedByPaynow() {
-        signIn()
-        val activity = openPremium("Secondary Education", 5.0)
-        waitFor { activity.text(R.id.premium_upgrade_button) == "ACTIVATE PREMIUM NOW" }
-        activity.click(R.id.premium_upgrade_button)
-        activity.click(R.id.premium_upgrade_button)
+        payWithEcoCash("")
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Invalid phone number", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun noNetworkShowsTheErrorToast() {
+        System.setProperty("paynow.url", "http://127.0.0.1:1/interface/remotetransaction")
+        payWithEcoCash("0771234567")
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Network Error: "))
     }
 
     @Test
