@@ -1,5 +1,6 @@
 package com.elnolio.aioffline.ui
 
+import app.ui.actions.UiActionRunnable
 import databinding.ChatBinding
 import app.callbacks.ChatClickListener
 import callbacks.ChatLongClickListener
@@ -402,6 +403,8 @@ class ChatActivity : AppCompatActivity() {
     fun refreshGreetingAndQuickActions() {
         updateSubscriptionStatus()
         showWelcomeMessage()
+        // "Premium Active" snackbar whose REFRESH starts a fresh chat
+        UiActionRunnable(this, 1).run()
     }
 
     override fun onResume() {

@@ -1,10 +1,10 @@
 package com.elnolio.aioffline.viewmodel;
 
-import T1.l_2;
+import kotlin.Pair;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.MatchResult;
 
-import b2.d;
-
-public final class ChatFunctionAdapter implements l_2 {
+public final class ChatFunctionAdapter implements Function1 {
     // 0 formats a history pair, any other value reads a match result
     public final int variant;
 
@@ -12,12 +12,12 @@ public final class ChatFunctionAdapter implements l_2 {
         this.variant = variant;
     }
 
-    private static Object formatHistoryPair(F1.l_2 pair) {
-        return ChatViewModel$startAIGeneration$1.formatHistoryPair$_0$lambda$6(pair);
+    private static Object formatHistoryPair(Pair pair) {
+        return "Student: " + pair.getFirst() + "\nZEXA: " + kotlin.text.StringsKt.take((String) pair.getSecond(), 200);
     }
 
-    private static Object firstGroupText(d match) {
-        return ChatViewModel.firstGroupText$lambda$2(match);
+    private static Object firstGroupText(MatchResult match) {
+        return match.getGroupValues().get(1);
     }
 
     @Override
@@ -28,10 +28,10 @@ public final class ChatFunctionAdapter implements l_2 {
         // throws ClassCastException on a mismatch.
         switch (i) {
             case 0:
-                result = formatHistoryPair((F1.l_2) obj);
+                result = formatHistoryPair((Pair) obj);
                 break;
             default:
-                result = firstGroupText((d) obj);
+                result = firstGroupText((MatchResult) obj);
                 break;
         }
         return result;

@@ -4,7 +4,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 
-public final class ChatSnapshotListener implements EventListener {
+public final class ChatSnapshotListener implements EventListener<DocumentSnapshot> {
     public final String chatId;
     public final ChatViewModel viewModel;
 
@@ -14,9 +14,9 @@ public final class ChatSnapshotListener implements EventListener {
     }
 
     @Override
-    public final void onEvent(Object obj, FirebaseFirestoreException firebaseFirestoreException) {
+    public final void onEvent(DocumentSnapshot obj, FirebaseFirestoreException firebaseFirestoreException) {
         // The snapshot is cast without a check and the exception is passed on as is; either may be
         // null when the other is set.
-        ChatViewModel.onSessionSnapshot(this.chatId, this.viewModel, (DocumentSnapshot) obj, firebaseFirestoreException);
+        this.viewModel.onSessionSnapshot(this.chatId, obj, firebaseFirestoreException);
     }
 }

@@ -60,10 +60,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     internal val _aiStatus = MutableStateFlow(AIStatus.IDLE)
     val aiStatus: StateFlow<AIStatus> = _aiStatus.asStateFlow()
 
-    private val _downloadProgress = MutableStateFlow(0)
+    internal val _downloadProgress = MutableStateFlow(0)
     val downloadProgress: StateFlow<Int> = _downloadProgress.asStateFlow()
 
-    private val _subscriptionState = MutableStateFlow<SubscriptionState>(SubscriptionState.Loading)
+    internal val _subscriptionState = MutableStateFlow<SubscriptionState>(SubscriptionState.Loading)
     val subscriptionState: StateFlow<SubscriptionState> = _subscriptionState.asStateFlow()
 
     internal val _isSessionValid = MutableStateFlow(true)
@@ -92,7 +92,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     internal val _userBalance = MutableStateFlow(0L)
     val userBalance: StateFlow<Long> = _userBalance.asStateFlow()
 
-    private val _questionsUsedToday = MutableStateFlow(0L)
+    internal val _questionsUsedToday = MutableStateFlow(0L)
     val questionsUsedToday: StateFlow<Long> = _questionsUsedToday.asStateFlow()
 
     internal val _dailyLimit = MutableStateFlow(2L)
@@ -117,13 +117,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch {
             combine(preferenceManager.offlineQueryCount, preferenceManager.lastQueryDate) { count, lastDate ->
-                val today = java.text.SimpleDateFormat(
-                    "yyyy-MM-dd", java.util.Locale.getDefault()
-                ).format(java.util.Date())
-                // The stored count counts only if the stored date equals today in the same
-                // "yyyy-MM-dd" form that ZexaQueryManager writes. Otherwise today's usage reads 0.
-                if (lastDate == today) count.toLong() else 0L
-            }.collect { count -> _questionsUsedToday.value = count }
+                TodayCountTransform()(count, lastDate ?: "")
+            }.collect(QuestionsUsedCollector(this@ChatViewModel))
         }
 
         viewModelScope.launch {
@@ -131,15 +126,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         viewModelScope.launch {
-            ModelDownloader.progressMap.collect { progress ->
-                _downloadProgress.value = progress.values.maxOrNull() ?: 0
-            }
+            ModelDownloader.progressMap.collect(DownloadProgressCollector(this@ChatViewModel))
         }
 
         viewModelScope.launch {
-            ModelDownloader.statusMap.collect { status ->
-                status.values.lastOrNull()?.let { _modelStatus.value = it }
-            }
+            ModelDownloader.statusMap.collect(ModelStatusCollector(this@ChatViewModel))
         }
         startSessionListener()
     }
@@ -156,8 +147,12 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         sessionListener?.remove()
         sessionListener = FirebaseFirestore.getInstance()
             .collection("users").document(uid)
-            .addSnapshotListener { snapshot: DocumentSnapshot?, e: FirebaseFirestoreException? ->
-                if (e != null) return@addSnapshotListener
+            .addSnapshotListener(ChatSnapshotListener(this, myToken))
+    }
+
+    /** The session listener's body: myToken is this device's ANDROID_ID. */
+    fun onSessionSnapshot(myToken: String, snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
+                if (e != null) return
                 if (snapshot != null && snapshot.exists()) {
                     val serverToken = snapshot.getString("active_hardware_token") ?: ""
                     // Flags a conflict only when the server holds a non-empty token different from
@@ -168,14 +163,11 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                         _isSessionValid.value = false
                     }
                 }
-            }
     }
 
     private fun observeSubscription() {
         viewModelScope.launch {
-            subscriptionRepository.observeSubscriptionStatus().collect { state ->
-                _subscriptionState.value = state
-            }
+            subscriptionRepository.observeSubscriptionStatus().collect(SubscriptionStateCollector(this@ChatViewModel))
         }
     }
 
@@ -557,7 +549,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun updateUiWithBuffer(metrics: String? = null) {
+    internal fun updateUiWithBuffer(metrics: String? = null) {
         val rawText = synchronized(_streamBuffer) { _streamBuffer.toString() }.replace("<|im_end|>", "")
             .replace("<|im_start|>", "")
             .replace("<|end|>", "")

@@ -1,11 +1,11 @@
 package com.elnolio.aioffline.viewmodel;
 
-import T1.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class ChatViewModelSupplier implements a_2 {
+public final class ChatViewModelSupplier implements Function0 {
     @Override
     public final Object invoke() {
-        // Delegates to noOpResult$lambda$0 on every call; this class holds no state of its own.
-        return ChatViewModel.noOpResult$lambda$0();
+        // A no-op that answers Unit on every call; this class holds no state of its own.
+        return kotlin.Unit.INSTANCE;
     }
 }
