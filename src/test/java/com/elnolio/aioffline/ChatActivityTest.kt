@@ -124,7 +124,8 @@ class ChatActivityTest {
     @Test
     fun cancelClearAndOptions() {
         val a = launchChat()
-        ask(a, "Who won the football world cup?")
+        a.binding.queryInput.setText("Who won the football world cup?")
+        a.binding.sendButton.performClick()
         val looper = shadowOf(Looper.getMainLooper())
         // one main-thread task at a time, so the answer cannot finish before the cancel
         repeat(2000) { if (!a.viewModel.isGenerating.value) { if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() } }
