@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,6 +30,8 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AccessRulesTest {
+    @get:Rule val settlePreferences = SettlePreferences()
+
     private lateinit var context: Context
     private lateinit var prefs: PreferenceManager
     private val sub get() = context.getSharedPreferences("zexa_sub", Context.MODE_PRIVATE)

@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +34,8 @@ private fun idleUntil(cond: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 class AuthActivityTest {
+    @get:Rule val settlePreferences = SettlePreferences()
+
     private val app = RuntimeEnvironment.getApplication()
     private val auth = FirebaseAuth.getInstance()
 

@@ -29,6 +29,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,6 +80,8 @@ internal fun ask(activity: ChatActivity, text: String) {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class ChatActivityTest {
+    @get:Rule val settlePreferences = SettlePreferences()
+
     private fun answered(a: ChatActivity, count: Int) =
         idleChatUntil({ a.viewModel.messages.value }) { !a.viewModel.isGenerating.value && a.viewModel.messages.value.size == count && a.viewModel.messages.value.last().metrics != null }
 

@@ -7,6 +7,7 @@ import com.elnolio.ai.zimsec.core.DateGuardCore
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +15,8 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DateGuardCoreTest {
+    @get:Rule val settlePreferences = SettlePreferences()
+
     private val day = 24L * 60 * 60 * 1000
     private lateinit var context: Context
     private lateinit var prefs: SharedPreferences

@@ -7,6 +7,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment
 /** Runs on the sample assets the app ships (zimsec_*.json, exam_bank_*.json). */
 @RunWith(RobolectricTestRunner::class)
 class KnowledgeAndExamBankTest {
+    @get:Rule val settlePreferences = SettlePreferences()
+
     private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test

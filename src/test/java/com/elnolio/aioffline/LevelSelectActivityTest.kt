@@ -18,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +34,8 @@ private fun idleUntil(cond: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 class LevelSelectActivityTest {
+    @get:Rule val settlePreferences = SettlePreferences()
+
     private val app = RuntimeEnvironment.getApplication()
     private val pm = PreferenceManager(app)
 

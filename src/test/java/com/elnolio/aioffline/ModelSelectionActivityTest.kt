@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +38,8 @@ private fun idleUntil(tries: Int = 500, cond: () -> Boolean) {
 
 @RunWith(RobolectricTestRunner::class)
 class ModelSelectionActivityTest {
+    @get:Rule val settlePreferences = SettlePreferences()
+
     private val app = RuntimeEnvironment.getApplication()
     private val small = ModelDownloader.MODEL_0_5B
     private val complete = small.expectedSizeMB * 1024 * 1024 * 9 / 10

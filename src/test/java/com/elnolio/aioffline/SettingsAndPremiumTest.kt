@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,6 +44,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsAndPremiumTest {
+    @get:Rule val settlePreferences = SettlePreferences()
+
     private val paynow = PaynowStandIn().also { System.setProperty("paynow.url", it.url) }
 
     @After

@@ -8,6 +8,7 @@ import app.subscription.StudyPackFragment
 import com.elnolio.aioffline.ui.ChatActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class TopicsAndQuestionsTest {
+    @get:Rule val settlePreferences = SettlePreferences()
+
     private fun rows(list: androidx.recyclerview.widget.RecyclerView) =
         (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() }
 
