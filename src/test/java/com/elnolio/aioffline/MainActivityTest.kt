@@ -26,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,13 +46,6 @@ class MainActivityTest {
     /** Idles the main looper until [done] holds (coroutines on Dispatchers.IO), at most ~5 s. */
     private fun waitFor(done: () -> Boolean) {
         repeat(100) { if (done()) return; Thread.sleep(50); idle(50) }
-    }
-
-    /** Lets main-thread work in flight end (a preferences edit waits for the main thread), at most ~1 s. */
-    @After
-    fun settle() {
-        var quiet = 0
-        repeat(50) { if (quiet < 5) { Thread.sleep(20); if (shadowOf(Looper.getMainLooper()).isIdle) quiet++ else { quiet = 0; idle() } } }
     }
 
     private fun signIn() = FirebaseAuth.getInstance()

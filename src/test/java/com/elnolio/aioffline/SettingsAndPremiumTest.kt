@@ -50,18 +50,11 @@ class SettingsAndPremiumTest {
 
     @After
     fun tearDown() {
-        settle()
         paynow.stop()
         System.clearProperty("paynow.url")
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Lets main-thread work in flight end (a preferences edit waits for the main thread), at most ~1 s. */
-    private fun settle() {
-        var quiet = 0
-        repeat(50) { if (quiet < 5) { Thread.sleep(20); if (shadowOf(Looper.getMainLooper()).isIdle) quiet++ else { quiet = 0; idle() } } }
-    }
 
     /** Idles the main looper until [done] holds (work on Dispatchers.IO), at most ~10 s. */
     private fun waitFor(done: () -> Boolean) {
