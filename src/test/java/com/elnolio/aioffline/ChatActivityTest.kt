@@ -18,7 +18,14 @@ import com.elnolio.aioffline.ui.fragments.SettingsFragment
 import com.elnolio.aioffline.viewmodel.AIStatus
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.elnolio.aioffline.data.ChatMessage
+import com.elnolio.aioffline.data.ChatRepository
+import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.io.RandomAccessFile
+import java.net.InetSocketAddress
+import org.json.JSONArray
+import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -55,7 +62,7 @@ internal fun launchChat(limit: Int = 3, used: Int = 0, premium: Boolean = false,
     val app = RuntimeEnvironment.getApplication()
     RandomAccessFile(ModelDownloader.getModelFile(app, ModelDownloader.MODEL_0_5B), "rw").use { it.setLength(50_000_001) }
     PreferenceManager(app).let { prefs ->
-        runBlocking {
+        withMainThreadRunning {
             prefs.setContentLevel("O-Level")
             prefs.setEducationLevel("Form 3")
             prefs.setDailyLimit(limit)
@@ -172,11 +179,51 @@ class ChatActivityTest {
     }
 
     @Test
+    fun historyKeepsWhatIsAddedWhileItLoadsAndSavesInOrder() {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "chat_history.json")
+        fun saved() = JSONArray(file.readText()).let { arr -> List(arr.length()) { arr.getJSONObject(it).getString("text") } }
+        val old = List(300) { "old $it " + "word ".repeat(200) }
+        file.writeText(JSONArray(old.map { JSONObject().put("id", it.take(7)).put("text", it).put("isUser", true) }).toString())
+        val repo = ChatRepository(RuntimeEnvironment.getApplication())
+        repeat(50) { repo.addMessage(ChatMessage(text = "new $it", isUser = true)) }
+        val expected = old + List(50) { "new $it" }
+        idleChatUntil({ repo.messages.value.size }) { repo.messages.value.map { it.text } == expected }
+        // the file keeps the last 300
+        idleChatUntil({ saved().size }) { saved() == expected.takeLast(300) }
+    }
+
+    @Test
+    fun longPressWithTheModelFileGoneFetchesItAgain() {
+        val a = launchChat()
+        val model = ModelDownloader.MODEL_0_5B
+        // the ViewModel keeps the first test's application, and with it that application's files
+        val files = a.viewModel.context
+        ModelDownloader.getModelFile(files, model).delete()
+        // a partial download is left, and a local model host serves its last 64 KiB
+        RandomAccessFile(File(files.filesDir, "${model.fileName}.tmp"), "rw").use { it.setLength(model.expectedSizeMB * 1024 * 1024 * 9 / 10 - 65536) }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex -> ex.sendResponseHeaders(206, 65536); ex.responseBody.use { it.write(ByteArray(65536)) } }
+        server.start()
+        System.setProperty("zexa.model.host", "http://127.0.0.1:${server.address.port}")
+        try {
+            a.binding.menuButton.performLongClick()
+            idleChatUntil({ a.viewModel.modelStatus.value }) { a.viewModel.aiStatus.value == AIStatus.READY && ModelDownloader.getModelFile(files, model).exists() }
+        } finally {
+            System.clearProperty("zexa.model.host")
+            server.stop(0)
+            // no finished download is left to later tests: the size launchChat gives, and no progress of 100
+            RandomAccessFile(ModelDownloader.getModelFile(files, model), "rw").use { it.setLength(50_000_001) }
+            ModelDownloader.cancelDownload(model)
+        }
+    }
+
+    @Test
     fun copyAnAnswerAndLongPressRestartsTheEngine() {
         val a = launchChat()
         ask(a, "What is photosynthesis?")
         answered(a, 2)
-        idleChatUntil { a.binding.chatRecycler.findViewHolderForAdapterPosition(1) != null }
+        // the list's diff is worked out off the main thread, so the answer's row is bound a little later
+        idleChatUntil { (a.binding.chatRecycler.findViewHolderForAdapterPosition(1) as? ChatMessageHolder)?.textView?.text?.toString() == a.viewModel.messages.value.last().text }
         val holder = a.binding.chatRecycler.findViewHolderForAdapterPosition(1) as ChatMessageHolder
         holder.copyButton.performClick()
         val clip = (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!

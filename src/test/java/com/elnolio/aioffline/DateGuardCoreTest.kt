@@ -3,6 +3,7 @@ package com.elnolio.aioffline
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
+import android.provider.Settings
 import com.elnolio.ai.zimsec.core.DateGuardCore
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -62,6 +63,13 @@ class DateGuardCoreTest {
             prefs.edit().putLong("last_known_wall_millis", System.currentTimeMillis() - 2 * day).commit()
             assertFalse(DateGuardCore.validateAndSync(context).isTampered)
         }
+    }
+
+    @Test
+    fun aRebootSeenByItsBootCountIsNotTamperingThoughTheUptimeGrew() {
+        Settings.Global.putInt(context.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        jumpWallClock(2 * day)
+        repeat(2) { assertFalse(DateGuardCore.validateAndSync(context).isTampered) }
     }
 
     @Test

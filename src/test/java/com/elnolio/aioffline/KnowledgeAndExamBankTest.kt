@@ -22,7 +22,8 @@ class KnowledgeAndExamBankTest {
 
     @Test
     fun theThreeKnowledgeFileShapesLoadForTheirLevelOnly() = runBlocking {
-        // flat array (Biology, Geography), hierarchical "structure" (Physics), nested object (History)
+        // flat array (Biology, Geography), hierarchical "structure" (Physics, level and subject in its
+        // metadata), nested object (History, only the subject in its metadata)
         assertEquals(listOf("Biology", "Geography", "History", "Physics"), LocalKnowledgeStore.getSubjects("o level", context))
         assertEquals(listOf("Acceleration", "Speed and Velocity"),
             LocalKnowledgeStore.getTopics("O-Level", "physics", context).map { it.topic }.sorted())

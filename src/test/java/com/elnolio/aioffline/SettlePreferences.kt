@@ -17,12 +17,24 @@ import org.robolectric.Shadows.shadowOf
  */
 class SettlePreferences : ExternalResource() {
     override fun after() {
-        val flushed = CoroutineScope(Dispatchers.IO).launch { RuntimeEnvironment.getApplication().dataStore.edit { } }
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(2000) {
-            if (flushed.isCompleted) return
-            looper.idle()
-            Thread.sleep(5)
+        // twice, a little apart: work still running in the background may start one more edit
+        repeat(2) {
+            withMainThreadRunning { RuntimeEnvironment.getApplication().dataStore.edit { } }
+            repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         }
+    }
+}
+
+/**
+ * Runs [block] off the main thread and keeps the main thread's queue running until it ends (at most about 10 s): an
+ * edit waiting in the store for a main-thread coroutine's edit would never end while the main thread is blocked.
+ */
+fun withMainThreadRunning(block: suspend () -> Unit) {
+    val done = CoroutineScope(Dispatchers.IO).launch { block() }
+    val looper = shadowOf(Looper.getMainLooper())
+    repeat(2000) {
+        if (done.isCompleted) return
+        looper.idle()
+        Thread.sleep(5)
     }
 }

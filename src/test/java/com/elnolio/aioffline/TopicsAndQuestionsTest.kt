@@ -124,6 +124,9 @@ class TopicsAndQuestionsTest {
     @Test
     fun backLeavesTheQuestionsThenTheFragment() {
         val a = launchChat()
+        // shown again after the topics screen, which was added to the container later
+        openQuestions(a)
+        openTopics(a)
         val f = openQuestions(a)
         tap(f.binding!!.subjectsList, "Biology")
         a.onBackPressed()

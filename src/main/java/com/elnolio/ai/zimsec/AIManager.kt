@@ -22,6 +22,9 @@ object AIManager {
 
     private var currentModelPath: String? = null
 
+    // The thread of the last llamaStream call, waited for before the native context is used again
+    @Volatile private var generationThread: Thread? = null
+
 
     interface TokenCallback {
         fun onToken(token: String)
@@ -162,6 +165,8 @@ object AIManager {
 
         try {
             val cleanPrompt = prompt.trim()
+            // A cancelled run's native loop may still be stopping; it ends before the flag is cleared.
+            generationThread?.join()
             setCancelled(false)
 
             // Clear the previous conversation's cache before generating
@@ -182,7 +187,7 @@ object AIManager {
             // llamaStream blocks until generation ends, so it runs on its own thread. Closing the
             // channel in finally is what ends the consuming loop below, even when the native call
             // throws.
-            Thread {
+            generationThread = Thread {
                 try {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
                     // Native generation pushes tokens into the channel from this thread
@@ -192,7 +197,7 @@ object AIManager {
                 } finally {
                     tokenChannel.close()
                 }
-            }.start()
+            }.apply { start() }
 
             try {
                 // onTokenReceived runs on the IO dispatcher, not Main; only the completion and
@@ -231,15 +236,20 @@ object AIManager {
             // 1. Signal the AI to stop thinking so it exits safely
             stopGeneration()
 
-            // 2. Tell C++ to wipe its loaded model memory
-            if (isEngineReady) {
-                clearKVCache()
-            }
-            // freeLlamaModel runs even when no model is ready. Clearing isEngineReady afterwards
-            // forces initializeBrain past its cache check, so the model is reloaded.
-            freeLlamaModel()
+            // 2. Tell C++ to wipe its loaded model memory, once generation has stopped and no
+            // load is running
+            initMutex.withLock {
+                generationThread?.join()
+                if (isEngineReady) {
+                    clearKVCache()
+                }
+                // With the library loaded, freeLlamaModel runs even when no model is ready. Clearing
+                // isEngineReady afterwards forces initializeBrain past its cache check, so the model
+                // is reloaded.
+                if (nativeLibraryLoaded) freeLlamaModel()
 
-            isEngineReady = false
+                isEngineReady = false
+            }
 
             // 3. Restart the brain with the given model path
             initializeBrain(context, modelPath)

@@ -5,6 +5,7 @@ import java.io.File
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.updateAndGet
 
 /**
  * Repository holding chat messages in memory and persisting them to a JSON file.
@@ -13,7 +14,8 @@ class ChatRepository(private val context: android.content.Context? = null) {
     private val _messages = MutableStateFlow<List<ChatMessage>>(emptyList())
     val messages: StateFlow<List<ChatMessage>> = _messages
 
-    private val repoScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO)
+    // One task at a time, in order: the load first, then each save, so the last save is the one kept
+    private val repoScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO.limitedParallelism(1))
 
     // Internal JSON file used for persistence. Only available when a context is given.
     private val historyFile: File? = context?.let { File(it.filesDir, "chat_history.json") }
@@ -49,8 +51,9 @@ class ChatRepository(private val context: android.content.Context? = null) {
                 list.add(msg)
             }
             // On any read or parse error this assignment is skipped, and the current list stays as
-            // it was.
-            _messages.value = list
+            // it was. Messages added before the load finished follow the restored ones and are saved again.
+            val merged = _messages.updateAndGet { list + it }
+            if (merged.size > list.size) saveToDisk(merged)
             android.util.Log.d("ChatRepository", "✅ Restored ${list.size} messages from disk")
         } catch (e: Exception) {
             android.util.Log.e("ChatRepository", "Failed to load chat history, starting fresh", e)
@@ -94,9 +97,7 @@ class ChatRepository(private val context: android.content.Context? = null) {
 
     fun addMessage(message: ChatMessage) {
         // A new list is built so that the StateFlow sees a changed value and emits it.
-        val list = _messages.value.toMutableList()
-        list.add(message)
-        _messages.value = list
+        val list = _messages.updateAndGet { it + message }
         saveToDisk(list)
     }
 

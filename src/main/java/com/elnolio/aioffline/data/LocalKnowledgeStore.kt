@@ -74,7 +74,7 @@ object LocalKnowledgeStore {
         val keys = json.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            if (key == "structure" || key == "meta" || key == "paperInfo") continue
+            if (key == "structure" || key == "meta" || key == "metadata" || key == "paperInfo") continue
             val value = json.opt(key) ?: continue
             val newTitle = if (currentTopicTitle.isEmpty()) key else "$currentTopicTitle > $key"
 
@@ -160,9 +160,7 @@ object LocalKnowledgeStore {
         }
     }
 
-    private fun flattenHierarchicalJson(json: JSONObject, results: MutableList<KnowledgeChunk>) {
-        val metaLevel = json.optString("level", "O-Level")
-        val metaSubject = json.optString("subject", "General")
+    private fun flattenHierarchicalJson(json: JSONObject, results: MutableList<KnowledgeChunk>, metaLevel: String, metaSubject: String) {
 
         val structure = json.optJSONArray("structure") ?: return
         for (i in 0 until structure.length()) {
@@ -245,14 +243,13 @@ object LocalKnowledgeStore {
                                     } else if (text.startsWith("{")) {
                                         val json = JSONObject(rawText)
                                         val meta = json.optJSONObject("metadata") ?: json.optJSONObject("meta")
-                                        // optString returns "" for a missing key, so whenever a
-                                        // metadata or meta object exists its values are used, even
-                                        // if empty. The top-level level and subject are read only
-                                        // when neither object exists.
-                                        val level = meta?.optString("level") ?: json.optString("level", fileLevel)
-                                        val subject = meta?.optString("subject") ?: json.optString("subject", "General")
+                                        // optString returns "" for a missing key, so an empty
+                                        // metadata or meta value falls back to the top-level one
+                                        // and then to the file's default.
+                                        val level = meta?.optString("level")?.ifEmpty { null } ?: json.optString("level", fileLevel)
+                                        val subject = meta?.optString("subject")?.ifEmpty { null } ?: json.optString("subject", "General")
                                         if (json.has("structure")) {
-                                            flattenHierarchicalJson(json, list)
+                                            flattenHierarchicalJson(json, list, level, subject)
                                         } else {
                                             deepFlattenJson(json, list, level, subject)
                                         }

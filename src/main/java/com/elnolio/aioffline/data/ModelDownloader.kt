@@ -11,11 +11,13 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import okhttp3.OkHttpClient
@@ -55,8 +57,8 @@ object ModelDownloader {
     private val activeDownloads = mutableMapOf<String, Job>()
 
     private fun updateGlobalProgress(fileName: String, progress: Int, status: String) {
-        _progressMap.value = _progressMap.value.toMutableMap().apply { put(fileName, progress) }
-        _statusMap.value = _statusMap.value.toMutableMap().apply { put(fileName, status) }
+        _progressMap.update { it.toMutableMap().apply { put(fileName, progress) } }
+        _statusMap.update { it.toMutableMap().apply { put(fileName, status) } }
     }
     
     fun getModelFile(context: Context, model: ModelInfo): File {
@@ -88,7 +90,8 @@ object ModelDownloader {
                 try {
                     performDownload(context, model, onProgress)
                 } finally {
-                    downloadMutex.withLock { activeDownloads.remove(model.fileName) }
+                    // Only this job's own entry: a download restarted after a cancel has its own
+                    downloadMutex.withLock { activeDownloads.remove(model.fileName, coroutineContext.job) }
                 }
             }
             activeDownloads[model.fileName] = newJob
@@ -227,12 +230,16 @@ object ModelDownloader {
                                 if (progress % 5 == 0) updateGlobalProgress(model.fileName, progress, "Setting up AI: $progress%")
                             }
                         }
+                        if (!isActive) throw CancellationException("Extraction Canceled")
                     }
                 }
                 Log.d(TAG, "✅ Bundled model extracted successfully")
                 updateGlobalProgress(model.fileName, 100, "✅ AI Ready")
                 return@withContext true
             } catch (e: Exception) {
+                // A partly copied file would pass the size check later, so it is removed.
+                destFile.delete()
+                if (e is CancellationException) throw e
                 Log.e(TAG, "❌ Failed to extract model: ${e.message}")
                 updateGlobalProgress(model.fileName, -1, "❌ Setup Error")
                 return@withContext false

@@ -3,6 +3,7 @@ package com.elnolio.aioffline.data
 import android.content.Context
 import android.util.Log
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
@@ -93,8 +94,8 @@ object OfflineAIEngine {
             try {
                 success = initLlamaModel(modelPath)
             } catch (e: Throwable) {
+                // Counted once, by the else branch below
                 Log.e("ZEXA_DEBUG", "Native execution failed on Android 8/Legacy device", e)
-                handleInitFailure()
                 success = false
             }
 
@@ -172,6 +173,10 @@ object OfflineAIEngine {
                 onTokenStreamed(token)
             }
 
+        } catch (e: CancellationException) {
+            // The native loop is told to stop, so it does not go on beside the next run
+            stopGeneration()
+            throw e
         } catch (e: Throwable) {
             Log.e(TAG, "Streaming pipeline error: ${e.message}")
             withContext(Dispatchers.Main) {

@@ -459,7 +459,7 @@ class ChatActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         if (binding.fragmentContainer.visibility == View.VISIBLE) {
-            val currentFrag = supportFragmentManager.findFragmentById(R.id.fragment_container)
+            val currentFrag = currentFragment
             when (currentFrag) {
                 is QuestionsFragment -> {
                     val qState = currentFrag.state

@@ -3,6 +3,7 @@ package com.elnolio.aioffline.viewmodel
 import android.util.Log
 import com.elnolio.ai.zimsec.AIManager
 import com.elnolio.aioffline.data.LocalKnowledgeStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -130,8 +131,11 @@ class AiGenerationTask(
                     viewModel.finishGeneration(question, timeLabel)
                 }
             )
+        } catch (e: CancellationException) {
+            // A cancelled run is no error; whoever cancelled it resets the generating flag.
+            throw e
         } catch (e: Exception) {
-            // Any exception resets the generating flag so a new request can start.
+            // Any other exception resets the generating flag so a new request can start.
             viewModel._isGenerating.value = false
             viewModel._modelStatus.value = "❌ Error"
         }

@@ -309,7 +309,8 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val targetModel = if (targetFile == ModelDownloader.MODEL_1_5B.fileName)
                 ModelDownloader.MODEL_1_5B else ModelDownloader.MODEL_0_5B
             val modelFile = ModelDownloader.getModelFile(context, targetModel)
-            if (!modelFile.exists()) { initModel(targetModel); return@launch }
+            // Status goes back to IDLE first, because initModel's guard rejects INITIALIZING.
+            if (!modelFile.exists()) { _aiStatus.value = AIStatus.IDLE; initModel(targetModel); return@launch }
             // Success is read back from isEngineReady afterwards.
             AIManager.wipeAndRestartBrain(context, modelFile.absolutePath)
             if (AIManager.isEngineReady()) {
@@ -591,14 +592,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             .replace(Regex("([_^])\\{([^}]*)\\}")) { match -> "${match.groupValues[1]}${match.groupValues[2]}" }
             .replace("{", "")
             .replace("}", "")
-            .replace("\\\\rightarrow", "->")
-            .replace("\\\\leftarrow", "<-")
-            .replace("\\\\times", "x")
-            .replace("\\\\cdot", "·")
-            .replace("\\\\geq", ">=")
-            .replace("\\\\leq", "<=")
-            .replace("\\\\neq", "!=")
-            .replace(Regex("\\\\[a-zA-Z]+\\\\s?"), "")
+            .replace("\\rightarrow", "->")
+            .replace("\\leftarrow", "<-")
+            .replace("\\times", "x")
+            .replace("\\cdot", "·")
+            .replace("\\geq", ">=")
+            .replace("\\leq", "<=")
+            .replace("\\neq", "!=")
+            .replace(Regex("\\\\[a-zA-Z]+\\s?"), "")
     }
 
     // ── Public Actions ────────────────────────────────────────────────────────
@@ -611,7 +612,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             _modelStatus.value = "🧹 Wiping..."
             cancelGeneration()
             // The native model is released before its file is deleted.
-            AIManager.freeLlamaModel()
+            if (AIManager.isNativeLibraryLoaded()) AIManager.freeLlamaModel()
             AIManager.setEngineReady(false)
 
             val savedModelFile = preferenceManager.selectedModel.first()
@@ -622,6 +623,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val modelFile = ModelDownloader.getModelFile(context, targetModel)
             if (modelFile.exists()) modelFile.delete()
 
+            _aiStatus.value = AIStatus.IDLE
             initModel(targetModel)
         }
     }

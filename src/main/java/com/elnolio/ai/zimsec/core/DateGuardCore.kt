@@ -3,6 +3,7 @@ package com.elnolio.ai.zimsec.core
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
+import android.provider.Settings
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
@@ -21,6 +22,7 @@ object DateGuardCore {
     private const val KEY_TAMPER_COUNT = "tamper_detected_count"
     private const val KEY_FIRST_LAUNCH = "first_launch_millis"
     private const val KEY_BOOT_GRACE_UNTIL_ELAPSED = "boot_grace_until_elapsed_millis"
+    private const val KEY_LAST_BOOT_COUNT = "last_boot_count"
     
     // One day in milliseconds
     private const val MAX_ALLOWED_DRIFT = 24L * 60 * 60 * 1000
@@ -74,6 +76,7 @@ object DateGuardCore {
         val firstLaunch = prefs.getLong(KEY_FIRST_LAUNCH, 0L)
         val lastWall = prefs.getLong(KEY_LAST_KNOWN_WALL, 0L)
         val lastElapsed = prefs.getLong(KEY_LAST_KNOWN_ELAPSED, 0L)
+        val bootCount = Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, 0)
 
         val today = Instant.ofEpochMilli(currentWall).atZone(ZoneId.systemDefault()).toLocalDate()
 
@@ -84,16 +87,19 @@ object DateGuardCore {
                 .putLong(KEY_LAST_KNOWN_WALL, currentWall)
                 .putLong(KEY_LAST_KNOWN_ELAPSED, currentElapsed)
                 .putInt(KEY_TAMPER_COUNT, 0)
+                .putInt(KEY_LAST_BOOT_COUNT, bootCount)
                 .apply()
             return getNormalResult(today)
         }
 
-        // Reboot detection: if elapsed time is less than previously known, the phone rebooted recently
-        if (currentElapsed < lastElapsed) {
+        // Reboot detection: elapsed time less than previously known, or a new boot count, means
+        // the phone rebooted since the baseline was stored
+        if (currentElapsed < lastElapsed || bootCount != prefs.getInt(KEY_LAST_BOOT_COUNT, bootCount)) {
             Log.d("DateGuardCore", "Device reboot detected. Updating baseline and granting NTP resync grace period.")
             prefs.edit()
                 .putLong(KEY_LAST_KNOWN_WALL, currentWall)
                 .putLong(KEY_LAST_KNOWN_ELAPSED, currentElapsed)
+                .putInt(KEY_LAST_BOOT_COUNT, bootCount)
                 .putLong(KEY_BOOT_GRACE_UNTIL_ELAPSED, currentElapsed + BOOT_GRACE_PERIOD_MS)
                 .putInt(KEY_TAMPER_COUNT, 0)
                 .apply()
