@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.elnolio.aioffline.data.KnowledgeChunk
 import com.elnolio.aioffline.data.LocalKnowledgeStore
 import com.elnolio.aioffline.data.PreferenceManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
@@ -31,12 +32,15 @@ class SubjectsViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
+    private var topicsJob: Job? = null
+
     /**
-     * Each call starts another collection tied to viewModelScope, so topics reload on every level
-     * change until the ViewModel is cleared.
+     * Each call replaces the previous subject's collection, so topics reload for the latest subject
+     * on every level change until the ViewModel is cleared.
      */
     fun loadTopics(subject: String) {
-        viewModelScope.launch {
+        topicsJob?.cancel()
+        topicsJob = viewModelScope.launch {
             preferenceManager.contentLevel.collectLatest { level ->
                 if (level != null) {
                     _topics.value = LocalKnowledgeStore.getTopics(level, subject, getApplication())
