@@ -156,6 +156,7 @@ object DateGuardCore {
                 .putLong(KEY_LAST_KNOWN_WALL, currentWall)
                 .putLong(KEY_LAST_KNOWN_ELAPSED, currentElapsed)
                 .putInt(KEY_TAMPER_COUNT, 0)
+                .putInt(KEY_LAST_BOOT_COUNT, bootCount)
                 .apply()
             return getNormalResult(today)
         }
