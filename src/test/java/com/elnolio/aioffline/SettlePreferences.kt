@@ -5,7 +5,8 @@ import androidx.datastore.preferences.core.edit
 import com.elnolio.aioffline.data.dataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,12 +29,13 @@ class SettlePreferences : ExternalResource() {
 /**
  * Runs [block] off the main thread and keeps the main thread's queue running until it ends (at most about 10 s): an
  * edit waiting in the store for a main-thread coroutine's edit would never end while the main thread is blocked.
+ * A failure of [block] is thrown here, as runBlocking would.
  */
 fun withMainThreadRunning(block: suspend () -> Unit) {
-    val done = CoroutineScope(Dispatchers.IO).launch { block() }
+    val done = CoroutineScope(Dispatchers.IO).async { block() }
     val looper = shadowOf(Looper.getMainLooper())
     repeat(2000) {
-        if (done.isCompleted) return
+        if (done.isCompleted) return runBlocking { done.await() }
         looper.idle()
         Thread.sleep(5)
     }
