@@ -69,8 +69,8 @@ class PreferenceManager(private val context: Context) {
 
     // Read in call form by the screens and ZexaQueryManager
     @JvmName("isPremiumFlow") fun isPremium(): Flow<Boolean> = IsPremiumFlow(context.dataStore.data)
-    @JvmName("isLevelSelectedFlow") fun isLevelSelected(): Flow<Boolean> = PreferenceManagerFlow2(context.dataStore.data)
-    @JvmName("isModelDownloadedFlow") fun isModelDownloaded(): Flow<Boolean> = PreferenceManagerFlow3(context.dataStore.data)
+    @JvmName("isLevelSelectedFlow") fun isLevelSelected(): Flow<Boolean> = LevelSelectedFlow(context.dataStore.data)
+    @JvmName("isModelDownloadedFlow") fun isModelDownloaded(): Flow<Boolean> = ModelDownloadedFlow(context.dataStore.data)
     @JvmName("offlineQueryCountFlow") fun getOfflineQueryCount(): Flow<Int> = OfflineQueryCountFlow(context.dataStore.data)
     @JvmName("lastQueryDateFlow") fun getLastQueryDate(): Flow<String> = LastQueryDateFlow(context.dataStore.data)
     @JvmName("dailyLimitFlow") fun getDailyLimit(): Flow<Int> = DailyLimitFlow(context.dataStore.data)

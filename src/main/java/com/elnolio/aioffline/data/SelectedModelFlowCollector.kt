@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits null while SELECTED_MODEL is unset, because no default applies here.
  */
-class PreferenceManagerFlow6Collector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
+class SelectedModelFlowCollector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit(value[PreferenceManager.SELECTED_MODEL])
     }

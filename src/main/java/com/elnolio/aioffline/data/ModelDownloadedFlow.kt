@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a new upstream subscription and caches nothing.
  */
-class PreferenceManagerFlow13(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class ModelDownloadedFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(PreferenceManagerFlow13Collector(collector))
+        flow.collect(ModelDownloadedFlowCollector(collector))
     }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every upstream snapshot yields one value, so repeated values are not filtered.
  */
-class PreferenceManagerFlow6(private val flow: Flow<Preferences>) : Flow<String?> {
+class ContentLevelFlow(private val flow: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        flow.collect(PreferenceManagerFlow6Collector(collector))
+        flow.collect(ContentLevelFlowCollector(collector))
     }
 }

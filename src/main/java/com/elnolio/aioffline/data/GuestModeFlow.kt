@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a new upstream subscription and caches nothing.
  */
-class PreferenceManagerFlow3(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class GuestModeFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(PreferenceManagerFlow3Collector(collector))
+        flow.collect(GuestModeFlowCollector(collector))
     }
 }

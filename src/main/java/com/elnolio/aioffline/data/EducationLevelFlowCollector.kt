@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits null while EDUCATION_LEVEL is unset, because no default applies here.
  */
-class PreferenceManagerFlow4Collector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
+class EducationLevelFlowCollector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit(value[PreferenceManager.EDUCATION_LEVEL])
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * An unset MODEL_DOWNLOADED key emits false instead of null.
  */
-class PreferenceManagerFlow3Collector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+class ModelDownloadedFlowCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit(value[PreferenceManager.MODEL_DOWNLOADED] ?: false)
     }

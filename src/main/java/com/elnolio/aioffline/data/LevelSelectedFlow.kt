@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts a new upstream subscription and caches nothing.
  */
-class PreferenceManagerFlow2(private val flow: Flow<Preferences>) : Flow<Boolean> {
+class LevelSelectedFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        flow.collect(PreferenceManagerFlow2Collector(collector))
+        flow.collect(LevelSelectedFlowCollector(collector))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * An unset IS_GUEST_MODE key emits false, so collectors never see null.
  */
-class PreferenceManagerFlow13Collector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+class GuestModeFlowCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit(value[PreferenceManager.IS_GUEST_MODE] ?: false)
     }

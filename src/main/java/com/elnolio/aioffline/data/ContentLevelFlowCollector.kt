@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits null while CONTENT_LEVEL is unset, because no default applies here.
  */
-class PreferenceManagerFlow5Collector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
+class ContentLevelFlowCollector(private val collector: FlowCollector<String?>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit(value[PreferenceManager.CONTENT_LEVEL])
     }

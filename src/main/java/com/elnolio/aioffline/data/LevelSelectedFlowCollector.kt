@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * An unset LEVEL_SELECTED key emits false instead of null.
  */
-class PreferenceManagerFlow2Collector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+class LevelSelectedFlowCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit(value[PreferenceManager.LEVEL_SELECTED] ?: false)
     }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every upstream snapshot yields one value, so repeated values are not filtered.
  */
-class PreferenceManagerFlow4(private val flow: Flow<Preferences>) : Flow<String?> {
+class EducationLevelFlow(private val flow: Flow<Preferences>) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        flow.collect(PreferenceManagerFlow4Collector(collector))
+        flow.collect(EducationLevelFlowCollector(collector))
     }
 }
