@@ -71,7 +71,7 @@ object ExamBankStore {
                                                     }
                                                     is String -> {
                                                         // Plain-text options get letters A, B, C... by position
-                                                        val letter = (65 + optIdx).toChar().toString()
+                                                        val letter = ('A' + optIdx).toString()
                                                         parsedOptions.add(ExamOption(letter, optItem))
                                                     }
                                                 }

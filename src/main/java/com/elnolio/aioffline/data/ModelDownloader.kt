@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -145,7 +146,7 @@ object ModelDownloader {
             
             try {
                 client.newCall(requestBuilder.build()).execute().use { response ->
-                    val isPartialContent = response.code == 206
+                    val isPartialContent = response.code == HttpURLConnection.HTTP_PARTIAL
                     if (!response.isSuccessful && !isPartialContent) throw Exception("HTTP ${response.code}")
                     
                     val body = response.body ?: throw Exception("Empty body")

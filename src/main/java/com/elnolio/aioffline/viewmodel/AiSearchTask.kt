@@ -10,6 +10,6 @@ class AiSearchTask(private val viewModel: ChatViewModel, private val question: S
     suspend fun run(): LocalKnowledgeStore.ScoredSearchResult {
         // The search is limited to the ViewModel's current level, which is read each time this
         // runs.
-        return viewModel.context.let { LocalKnowledgeStore.searchScored(it, question, viewModel.currentLevel) }
+        return LocalKnowledgeStore.searchScored(viewModel.context, question, viewModel.currentLevel)
     }
 }

@@ -436,7 +436,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         question: String,
         raKnowledge: String
     ): String {
-        val polishBuffer = java.lang.StringBuilder()
+        val polishBuffer = StringBuilder()
         val polishPrompt = buildPolishPrompt(question, raKnowledge, currentLevel)
         AIManager.streamZexaResponse(
             prompt = polishPrompt,

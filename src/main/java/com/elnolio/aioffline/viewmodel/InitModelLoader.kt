@@ -19,7 +19,7 @@ class InitModelLoader(private val viewModel: ChatViewModel) {
         // loads.
         delay(500)
         // The knowledge store always loads before the exam bank, one after the other.
-        viewModel.context.let { LocalKnowledgeStore.load(it) }
-        viewModel.context.let { ExamBankStore.load(it) }
+        LocalKnowledgeStore.load(viewModel.context)
+        ExamBankStore.load(viewModel.context)
     }
 }
