@@ -5,8 +5,7 @@ import kotlin.jvm.functions.Function0;
 public final class RetrofitServiceSupplier implements Function0 {
     @Override
     public final Object invoke() {
-        // Calls providePaynowApiService$lambda$1 anew on every invoke; nothing is cached in this
-        // class.
+        // Reads RetrofitClient.paynowApiService on every invoke; nothing is cached in this class.
         return RetrofitClient.INSTANCE.getPaynowApiService();
     }
 }
