@@ -11,8 +11,6 @@ import com.elnolio.aioffline.R
 class AuthBinding(val root: View) {
     val emailInput: EditText = root.findViewById(R.id.emailInput)
     val passwordInput: EditText = root.findViewById(R.id.passwordInput)
-    val inputEmail get() = emailInput
-    val inputPassword get() = passwordInput
     val toggleModeText: TextView = root.findViewById(R.id.toggleModeText)
     val forgotPassword: TextView = root.findViewById(R.id.forgotPassword)
     val secondaryButton: Button = root.findViewById(R.id.secondaryButton)

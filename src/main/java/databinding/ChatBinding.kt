@@ -25,11 +25,6 @@ class ChatBinding(val root: ConstraintLayout) {
     val sendButton: Button = root.findViewById(R.id.sendButton)
     val bottomNav: BottomNavigationView = root.findViewById(R.id.bottomNav)
 
-    // other names the code gives the same views
-    val recyclerView get() = chatRecycler
-    val inputField get() = queryInput
-    val messageInput get() = queryInput
-
     companion object {
         fun inflate(inflater: LayoutInflater) = ChatBinding(inflater.inflate(R.layout.chat, null, false) as ConstraintLayout)
     }

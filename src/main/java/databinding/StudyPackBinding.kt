@@ -21,11 +21,6 @@ class StudyPackBinding(val root: LinearLayout) {
     val readerContent: TextView = root.findViewById(R.id.study_reader_content)
     val explainButton: Button = root.findViewById(R.id.study_explain_more)
 
-    // other names the code gives the reader's views: its title is what "explain more" asks about, its text the hint
-    val questionsView get() = readerLayout
-    val explanationText get() = readerTitle
-    val questionText get() = readerContent
-
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?) =
             StudyPackBinding(inflater.inflate(R.layout.study_pack, parent, false) as LinearLayout)

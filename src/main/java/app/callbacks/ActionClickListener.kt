@@ -6,7 +6,6 @@ import android.content.Context
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.subscription.ChatFragmentRunner
 import app.subscription.InterceptQueryJob
 import com.elnolio.aioffline.R
 import com.elnolio.aioffline.ui.AuthActivity
@@ -90,7 +89,7 @@ internal class ActionClickListener(
                 Unit
             }
             5 -> {
-                val fragment = _self as ChatFragmentRunner
+                val fragment = _self as ExamModeFragment
                 // SETUP returns to the chat view and RESULT refreshes the runner; no other state
                 // is handled here.
                 when (fragment.state) {

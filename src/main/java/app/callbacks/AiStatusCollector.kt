@@ -10,17 +10,17 @@ suspend fun ChatActivity.collectAiStatus() {
             com.elnolio.aioffline.viewmodel.AIStatus.INITIALIZING -> {
                 // Input is locked until the model is ready, so nothing is sent too early.
                 binding.sendButton.isEnabled = false
-                binding.messageInput.isEnabled = false
+                binding.queryInput.isEnabled = false
             }
             com.elnolio.aioffline.viewmodel.AIStatus.READY -> {
                 binding.sendButton.isEnabled = true
-                binding.messageInput.isEnabled = true
+                binding.queryInput.isEnabled = true
                 // Only READY refreshes the status; ERROR writes its own text instead.
                 updateSubscriptionStatus()
             }
             com.elnolio.aioffline.viewmodel.AIStatus.ERROR -> {
                 binding.sendButton.isEnabled = false
-                binding.messageInput.isEnabled = false
+                binding.queryInput.isEnabled = false
                 binding.statusText.text = "AI System Error"
                 // App color resource id
                 binding.statusText.setTextColor(androidx.core.content.ContextCompat.getColor(this, 2131034224))
@@ -29,7 +29,7 @@ suspend fun ChatActivity.collectAiStatus() {
             else -> {
                     // Any other status re-enables input but leaves the status text untouched.
                     binding.sendButton.isEnabled = true
-                    binding.messageInput.isEnabled = true
+                    binding.queryInput.isEnabled = true
                 }
         }
     }

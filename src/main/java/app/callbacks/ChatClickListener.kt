@@ -11,7 +11,7 @@ class ChatClickListener(
         when (kind) {
             0 -> {
                 // Input is trimmed, so whitespace-only text sends nothing.
-                val text = activity.binding.inputField.text.toString().trim()
+                val text = activity.binding.queryInput.text.toString().trim()
                 if (text.isNotEmpty()) {
                     activity.interceptQuery(text, "")
                 }

@@ -16,7 +16,7 @@ class ChatViewRunnable(
         when (kind) {
             0 -> {
                 val activity = target as ChatActivity
-                activity.binding.recyclerView.scrollToPosition(activity.adapter.itemCount - 1)
+                activity.binding.chatRecycler.scrollToPosition(activity.adapter.itemCount - 1)
             }
             else -> (target as ChatViewModel).updateUiWithBuffer()
         }

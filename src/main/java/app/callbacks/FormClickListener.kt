@@ -53,7 +53,7 @@ class FormClickListener(val target: Any, val type: Int) : View.OnClickListener {
                         b.setLoading(true)
                         // The email is passed along so the completion handler can refer to the
                         // address that was registered.
-                        b.auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(b, CompletionListener(0, b, email))
+                        b.auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(b, TaskCallback(0, b, email))
                     }
                 }
             }
@@ -95,8 +95,8 @@ class FormClickListener(val target: Any, val type: Int) : View.OnClickListener {
             }
             6 -> {
                 val b = target as StudyPackFragment
-                val topicTitle = b.binding?.explanationText?.text.toString()
-                val questionText = b.binding?.questionText?.text.toString()
+                val topicTitle = b.binding?.readerTitle?.text.toString()
+                val questionText = b.binding?.readerContent?.text.toString()
                 // Nothing happens for empty text or when the host is not a ChatActivity. The query
                 // is sent before switching to the chat view.
                 if (topicTitle.isNotEmpty()) {

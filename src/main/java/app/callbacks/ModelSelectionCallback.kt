@@ -74,7 +74,7 @@ class ModelSelectionCallback(private val _self: Any, private val _idx: Int) : (A
             val fragment = _self as StudyPackFragment
             // All chunks that share the tapped chunk's topic are shown together, joined by blank
             // lines.
-            val relatedChunks = fragment.chunks.filter { it.topic == chunk.topic }
+            val relatedChunks = fragment.topics.filter { it.topic == chunk.topic }
             val fullContent = relatedChunks.joinToString("\n\n") { it.content }
             fragment.state = StudyPackFragment.ReaderState.READING
 

@@ -45,8 +45,3 @@ class OfflineStartCoroutine(private val activity: AuthActivity) {
         }
     }
 }
-
-/** ScreenClickListener 0's offline start ("Start without an account"). */
-object AuthWorker {
-    suspend fun runAuthFlow(activity: AuthActivity) = OfflineStartCoroutine(activity)()
-}

@@ -3,7 +3,7 @@ package app.callbacks
 import android.util.Log
 import android.view.MenuItem
 import android.widget.Toast
-import app.subscription.ChatFragmentRunner
+import app.subscription.ExamModeFragment
 import app.subscription.StudyPackFragment
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -57,7 +57,7 @@ class ResultListener(val target: Any, val type: Int) : OnCompleteListener<AuthRe
                         true
                     }
                     R.id.nav_questions -> {
-                        if (b.questionsFragment == null) b.questionsFragment = ChatFragmentRunner()
+                        if (b.questionsFragment == null) b.questionsFragment = ExamModeFragment()
                         b.showFragment(b.questionsFragment!!)
                         true
                     }

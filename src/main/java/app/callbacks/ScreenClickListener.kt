@@ -21,7 +21,7 @@ class ScreenClickListener(val target: Any, val type: Int) : View.OnClickListener
                 b.setLoading(true)
                 // lifecycleScope cancels the auth flow if the activity is destroyed.
                 b.lifecycleScope.launch {
-                    AuthWorker.runAuthFlow(b)
+                    OfflineStartCoroutine(b)()
                 }
             }
             1 -> {
@@ -35,10 +35,10 @@ class ScreenClickListener(val target: Any, val type: Int) : View.OnClickListener
                 // pendingText.
                 when (b.state) {
                     app.subscription.StudyPackFragment.ReaderState.TOPICS -> (b.activity as? ChatActivity)?.showChatView()
-                    app.subscription.StudyPackFragment.ReaderState.EXPLANATION -> b.showExplanation()
+                    app.subscription.StudyPackFragment.ReaderState.EXPLANATION -> b.goBack()
                     app.subscription.StudyPackFragment.ReaderState.QUESTIONS -> {
                         b.state = app.subscription.StudyPackFragment.ReaderState.TOPICS
-                        b.binding?.questionsView?.visibility = View.GONE
+                        b.binding?.readerLayout?.visibility = View.GONE
                         b.binding?.topicsView?.visibility = View.VISIBLE
                         b.binding?.titleView?.text = b.pendingText
                     }

@@ -12,7 +12,6 @@ import com.elnolio.aioffline.ui.AuthActivity
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
-typealias CompletionListener = TaskCallback
 
 // Shared task callback; kind selects which target and argument pair is handled.
 class TaskCallback(

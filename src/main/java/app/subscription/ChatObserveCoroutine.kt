@@ -36,7 +36,7 @@ class ChatObserveCoroutine(private val fragment: ChatFragment) {
                     )
                     // "Demo Mode" also marks the model ready, though its text and color stay
                     // pending.
-                    fragment.isModelReady = status.contains("\u2705") || status.contains("Ready") ||
+                    fragment.modelReady = status.contains("\u2705") || status.contains("Ready") ||
                         status.contains("Demo Mode")
                 }
             }

@@ -17,7 +17,7 @@ import com.elnolio.aioffline.viewmodel.ChatViewModel
 import databinding.ExamModeBinding
 import kotlinx.coroutines.launch
 
-/** Past exam questions of the chat screen's bottom bar (also known as QuestionsFragment, ChatFragmentRunner). */
+/** Past exam questions of the chat screen's bottom bar (also known as QuestionsFragment). */
 class ExamModeFragment : Fragment() {
     enum class QuestionsState { SUBJECTS, TOPICS, PAPERS }
 

@@ -28,7 +28,6 @@ class StudyPackFragment : Fragment() {
     val viewModel = activityViewModels<ChatViewModel>()
     var level = "O-Level"
     var topics: List<KnowledgeChunk> = emptyList()
-    val chunks get() = topics
     var pendingText = ""
     val studyAdapter = StudyAdapter(this)
 
@@ -82,8 +81,6 @@ class StudyPackFragment : Fragment() {
             }
         }
     }
-
-    fun showExplanation() = goBack()
 
     /** Rows: the subjects (items), or the topics of one subject (filteredItems, one chunk per topic name). */
     class StudyAdapter(private val fragment: StudyPackFragment) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -106,8 +106,8 @@ class AuthActivity : AppCompatActivity() {
             }
 
     private fun loginUser() {
-        val email = binding.inputEmail.text.toString().trim()
-        val password = binding.inputPassword.text.toString()
+        val email = binding.emailInput.text.toString().trim()
+        val password = binding.passwordInput.text.toString()
         if (email.isEmpty() || password.isEmpty()) {
             Toast.makeText(this, "Please enter your email and password.", Toast.LENGTH_SHORT).show()
             return
@@ -125,8 +125,8 @@ class AuthActivity : AppCompatActivity() {
     }
 
     private fun registerUser() {
-        val email = binding.inputEmail.text.toString().trim()
-        val password = binding.inputPassword.text.toString()
+        val email = binding.emailInput.text.toString().trim()
+        val password = binding.passwordInput.text.toString()
         if (email.isEmpty() || password.isEmpty()) {
             Toast.makeText(this, "Please enter your email and password.", Toast.LENGTH_SHORT).show()
             return

@@ -34,7 +34,6 @@ class ChatFragment : Fragment() {
      * emission is collected.
      */
     internal var modelReady = false
-    var isModelReady by this::modelReady
     val chatAdapter get() = adapter!!
     /**
      * Assigned in onCreateView only after every required child view is found. Reading it before
