@@ -8,7 +8,7 @@ import com.elnolio.aioffline.data.ModelDownloader
 data class ModelCard(
     val name: String,
     val params: String,
-    val sizeGB: String,
+    val sizeLabel: String,
     val sizeMB: Long,
     val speed: String,
     val modelInfo: ModelDownloader.ModelInfo,
@@ -16,6 +16,6 @@ data class ModelCard(
     var progress: Int = 0
 )
 
-/** A card's state; the adapter's icon switch reads the ordinal in this order. */
+/** A card's state. */
 enum class DownloadStatus { AVAILABLE, DOWNLOADING, DOWNLOADED }
 typealias DownloadState = DownloadStatus

@@ -1,5 +1,6 @@
 package app.subscription
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -75,7 +76,7 @@ class ExamModeFragment : Fragment() {
         override fun getItemCount() = if (hasQuestions) items.size else subjects.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            object : RecyclerView.ViewHolder(TextView(parent.context).apply { setPadding(24, 24, 24, 24); textSize = 16f; setTextColor(0xFFFFFFFF.toInt()) }) {}
+            object : RecyclerView.ViewHolder(TextView(parent.context).apply { setPadding(24, 24, 24, 24); textSize = 16f; setTextColor(Color.WHITE) }) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val row = holder.itemView as TextView

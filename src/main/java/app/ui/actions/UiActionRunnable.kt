@@ -1,6 +1,7 @@
 package app.ui.actions
 
 import android.content.Context
+import android.view.Gravity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.snackbar.Snackbar
 import com.elnolio.ai.zimsec.core.DateGuardCore
@@ -18,18 +19,18 @@ class UiActionRunnable(val target: Any?,
         when (kind) {
             0 -> DateGuardCore.validateAndSync(target as Context)
             1 -> {
-                val bind = target as ChatActivity
-                val bar = Snackbar.make(bind.binding.root, "Premium Active! Tap + to refresh your session", -2)
+                val activity = target as ChatActivity
+                val bar = Snackbar.make(activity.binding.root, "Premium Active! Tap + to refresh your session", Snackbar.LENGTH_INDEFINITE)
                 val lp = bar.view.layoutParams
                 // Gravity is applied only when the Snackbar sits in a CoordinatorLayout; other
                 // parents keep their default placement.
                 if (lp is CoordinatorLayout.LayoutParams) {
-                    lp.gravity = 0x11
+                    lp.gravity = Gravity.CENTER
                     bar.view.layoutParams = lp
                 }
                 bar.view.setBackgroundResource(2131034914)
                 // The REFRESH action hands the same activity to ChatClickListener kind 1.
-                bar.setAction("REFRESH", ChatClickListener(bind, 1)).show()
+                bar.setAction("REFRESH", ChatClickListener(activity, 1)).show()
             }
         }
     }

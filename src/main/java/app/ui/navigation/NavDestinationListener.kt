@@ -1,6 +1,7 @@
 package app.ui.navigation
 
 import android.os.Bundle
+import android.view.View
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import com.elnolio.aioffline.MainActivity
@@ -8,12 +9,10 @@ import com.elnolio.aioffline.MainActivity
 class NavDestinationListener(val activity: MainActivity) : NavController.OnDestinationChangedListener {
 
     override fun onDestinationChanged(navController: NavController, destination: NavDestination, arguments: Bundle?) {
-        val label = destination.label
         val binding = activity.binding
-        binding.toolbar.setTitle(label)
+        binding.toolbar.setTitle(destination.label)
         // Every destination change shows both content and toolbar again, undoing any earlier hide.
-        val fadeProgressBar = binding.content
-        fadeProgressBar.setVisibility(0)
-        binding.toolbar.setVisibility(0)
+        binding.content.setVisibility(View.VISIBLE)
+        binding.toolbar.setVisibility(View.VISIBLE)
     }
 }

@@ -182,11 +182,9 @@ class ModelSelectionActivity : AppCompatActivity() {
                 vh.nameText.alpha = 1f
                 vh.actionButton.isEnabled = true
                 vh.actionButton.alpha = 1f
-                // This depends on the declaration order of DownloadState. Reordering the enum
-                // changes which icon each state shows.
-                vh.actionButton.setBackgroundResource(when (model.status.ordinal) {
-                    0 -> android.R.drawable.stat_sys_download
-                    2 -> android.R.drawable.ic_menu_delete
+                vh.actionButton.setBackgroundResource(when (model.status) {
+                    DownloadState.AVAILABLE -> android.R.drawable.stat_sys_download
+                    DownloadState.DOWNLOADED -> android.R.drawable.ic_menu_delete
                     else -> android.R.drawable.ic_menu_close_clear_cancel
                 })
                 vh.actionButton.setOnClickListener(ModelActionListener(0, this, model))
