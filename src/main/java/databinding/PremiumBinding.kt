@@ -19,12 +19,12 @@ class PremiumBinding(
     val editText: TextInputEditText,
     val progressBar: ProgressBar,
     val inputLayout: TextInputLayout,
-    val textView1: TextView,
-    val textView2: TextView,
-    val textView3: TextView,
-    val textView4: TextView,
-    val textView5: TextView,
-    val textView6: TextView,
+    val instructionsTitle: TextView,
+    val phoneText: TextView,
+    val amountText: TextView,
+    val referenceText: TextView,
+    val instructionsText: TextView,
+    val waitingText: TextView,
     val subtitleText: TextView,
     val statusText: TextView
 ) {
@@ -33,12 +33,6 @@ class PremiumBinding(
     val instructionsLayout: LinearLayout = root.findViewById(R.id.premium_instructions_layout)
     val titleText: TextView = root.findViewById(R.id.premium_status_title)
     val priceText: TextView = root.findViewById(R.id.premium_status_price)
-    val instructionsTitle get() = textView1
-    val phoneText get() = textView2
-    val amountText get() = textView3
-    val referenceText get() = textView4
-    val instructionsText get() = textView5
-    val waitingText get() = textView6
     val codeInput: EditText = root.findViewById(R.id.premium_code_input)
     val codeError get() = inputLayout
     val codeButton: MaterialButton = root.findViewById(R.id.premium_code_button)

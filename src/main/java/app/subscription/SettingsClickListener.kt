@@ -14,7 +14,7 @@ class SettingsClickListener(private val fragment: SettingsFragment, private val 
     override fun onClick(v: View) {
         when (kind) {
             0 -> fragment.viewLifecycleOwner.lifecycleScope.launch {
-                fragment.UpgradeActivityLauncher()
+                fragment.openLevelUpgrade()
             }
 
             // — LOGOUT ————————————————————————————————

@@ -199,8 +199,8 @@ class ModelSelectionActivity : AppCompatActivity() {
             }
             vh.percentText.text = "${model.progress}%"
             vh.paramsText.text = model.params
-            vh.sizeText.text = model.sizeGB
-            vh.tierText.text = model.speed
+            vh.sizeText.text = model.sizeLabel
+            vh.speedText.text = model.speed
         }
 
         override fun getItemCount() = models.size
@@ -212,7 +212,7 @@ class ModelSelectionActivity : AppCompatActivity() {
             val percentText: TextView = itemView.findViewById(R.id.progressPercent)
             val paramsText: TextView = itemView.findViewById(R.id.modelParams)
             val sizeText: TextView = itemView.findViewById(R.id.modelSize)
-            val tierText: TextView = itemView.findViewById(R.id.modelSpeed)
+            val speedText: TextView = itemView.findViewById(R.id.modelSpeed)
         }
     }
 }

@@ -73,17 +73,17 @@ class PremiumSettingsFragment : Fragment(){
             missingId = 2131231345
             ViewBindings.findChildViewById<View>(view, 2131231345) ?: return@run
             missingId = 2131231377
-            val textView1 = ViewBindings.findChildViewById<TextView>(view, 2131231377) ?: return@run
+            val instructionsTitle = ViewBindings.findChildViewById<TextView>(view, 2131231377) ?: return@run
             missingId = 2131231378
-            val textView2 = ViewBindings.findChildViewById<TextView>(view, 2131231378) ?: return@run
+            val phoneText = ViewBindings.findChildViewById<TextView>(view, 2131231378) ?: return@run
             missingId = 2131231379
-            val textView3 = ViewBindings.findChildViewById<TextView>(view, 2131231379) ?: return@run
+            val amountText = ViewBindings.findChildViewById<TextView>(view, 2131231379) ?: return@run
             missingId = 2131231380
-            val textView4 = ViewBindings.findChildViewById<TextView>(view, 2131231380) ?: return@run
+            val referenceText = ViewBindings.findChildViewById<TextView>(view, 2131231380) ?: return@run
             missingId = 2131231381
-            val textView5 = ViewBindings.findChildViewById<TextView>(view, 2131231381) ?: return@run
+            val instructionsText = ViewBindings.findChildViewById<TextView>(view, 2131231381) ?: return@run
             missingId = 2131231388
-            val textView6 = ViewBindings.findChildViewById<TextView>(view, 2131231388) ?: return@run
+            val waitingText = ViewBindings.findChildViewById<TextView>(view, 2131231388) ?: return@run
             missingId = 2131231389
             val subtitleText = ViewBindings.findChildViewById<TextView>(view, 2131231389) ?: return@run
             missingId = 2131231390
@@ -94,7 +94,7 @@ class PremiumSettingsFragment : Fragment(){
             val rootView = view as ScrollView
             _binding = PremiumBinding(
                 rootView, upgradeButton, pricingLayout, activeLayout, editText, progressBar, inputLayout,
-                textView1, textView2, textView3, textView4, textView5, textView6, subtitleText, statusText
+                instructionsTitle, phoneText, amountText, referenceText, instructionsText, waitingText, subtitleText, statusText
             )
             return rootView
         }

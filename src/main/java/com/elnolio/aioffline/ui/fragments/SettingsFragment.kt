@@ -46,7 +46,7 @@ class SettingsFragment : Fragment() {
     fun directorySize(dir: File): Long = dir.walkTopDown().filter { it.isFile }.sumOf { it.length() }
 
     /** Opens the level picker in upgrade mode (a level change goes through StudyLevelManager). */
-    fun UpgradeActivityLauncher() {
+    fun openLevelUpgrade() {
         startActivity(Intent(requireContext(), LevelSelectActivity::class.java).putExtra("IS_UPGRADE_MODE", true))
     }
 }

@@ -2,12 +2,12 @@ package d0;
 
 import java.math.RoundingMode;
 
-public final class a_2 {
+public final class IntMath {
     /**
      * Divides p by q and rounds the quotient according to mode, e.g. 7/2 gives 3 for DOWN and 4
      * for UP and HALF_EVEN.
      */
-    public static int a(int p, int q, RoundingMode mode) {
+    public static int divide(int p, int q, RoundingMode mode) {
         // null check on the rounding mode
         mode.getClass();
         if (q == 0) {
@@ -74,7 +74,7 @@ public final class a_2 {
      * Base-2 logarithm of a positive x, rounded according to mode, e.g. x=5 gives 2 for FLOOR and
      * 3 for CEILING.
      */
-    public static int b(int x, RoundingMode mode) {
+    public static int log2(int x, RoundingMode mode) {
         if (x <= 0) {
             throw new IllegalArgumentException("x (" + x + ") must be > 0");
         }
