@@ -69,10 +69,9 @@ internal class ActionClickListener(
                 // The input is trimmed, so whitespace-only text sends nothing.
                 val text = fragment.binding?.messageInput?.text?.toString()?.trim()
                 if (!text.isNullOrEmpty()) {
-                    val ready = fragment.modelReady
                     // Until the model is ready the query is refused with a toast, and the typed
                     // text stays in the input.
-                    if (!ready) {
+                    if (!fragment.modelReady) {
                         Toast.makeText(
                             fragment.context,
                             "AI IS INITIALIZING WAIT TO PROCEED",
@@ -90,8 +89,7 @@ internal class ActionClickListener(
             }
             5 -> {
                 val fragment = _self as ExamModeFragment
-                // SETUP returns to the chat view and RESULT refreshes the runner; no other state
-                // is handled here.
+                // SUBJECTS returns to the chat view; any other state refreshes the list.
                 when (fragment.state) {
                     ExamModeFragment.QuestionsState.SUBJECTS -> {
                         (fragment.activity as? ChatActivity)?.showChatView()
@@ -103,10 +101,10 @@ internal class ActionClickListener(
                 Unit
             }
             6 -> {
-                val activity = _self as SettingsFragment
+                val fragment = _self as SettingsFragment
                 // Adding this to the back stack lets Back return to the settings screen.
-                activity.parentFragmentManager.beginTransaction()
-                    .replace(activity.id, PremiumSettingsFragment())
+                fragment.parentFragmentManager.beginTransaction()
+                    .replace(fragment.id, PremiumSettingsFragment())
                     .addToBackStack(null)
                     .commit()
                 Unit

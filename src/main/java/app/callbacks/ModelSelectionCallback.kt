@@ -61,8 +61,8 @@ class ModelSelectionCallback(private val _self: Any, private val _idx: Int) : (A
                         activity.selectedModel = null
                         activity.binding.continueButton.isEnabled = false
                     }
-                    val idxUnit = activity.models.indexOf(card)
-                    activity.adapter.notifyItemChanged(idxUnit)
+                    val position = activity.models.indexOf(card)
+                    activity.adapter.notifyItemChanged(position)
                     Toast.makeText(activity, "Model Deleted", Toast.LENGTH_SHORT).show()
                 }
                 else -> {}

@@ -19,7 +19,7 @@ class ExamLabelHandler(
                 // throw.
                 val label = value as String
                 val fragment = target as ExamModeFragment
-                // Only a tap in CATEGORIES loads questions; taps in QUESTIONS are ignored.
+                // Only a tap in SUBJECTS loads questions; taps in other states are ignored.
                 when (fragment.state) {
                     ExamModeFragment.QuestionsState.SUBJECTS -> {
                         fragment.state = ExamModeFragment.QuestionsState.TOPICS

@@ -103,7 +103,7 @@ class MainActivityTest {
     @Test
     fun chatAsksOnceTheModelIsReadyAndStopsAtTheFreeLimit() {
         signIn()
-        AIManager.setEngineReady(false)
+        AIManager.isEngineReady = false
         val prefs = PreferenceManager(RuntimeEnvironment.getApplication())
         runBlocking {
             prefs.setPremiumStatus(false)

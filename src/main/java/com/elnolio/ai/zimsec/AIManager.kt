@@ -16,9 +16,6 @@ object AIManager {
     private val initMutex = Mutex()
 
     var isEngineReady = false
-    // Read and written in call form by ChatViewModel
-    @JvmName("isEngineReadyCall") fun isEngineReady() = isEngineReady
-    @JvmName("setEngineReadyCall") fun setEngineReady(ready: Boolean) { isEngineReady = ready }
 
     private var currentModelPath: String? = null
 

@@ -225,7 +225,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                 launch {
                     // Watch the engine while it starts up
                     while (_aiStatus.value == AIStatus.INITIALIZING) {
-                        if (AIManager.isEngineReady()) {
+                        if (AIManager.isEngineReady) {
                             _aiStatus.value = AIStatus.READY
                             _modelStatus.value = "✅ Ready"
                         }
@@ -271,7 +271,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
                     return@launch
                 }
 
-                if (AIManager.isEngineReady()) {
+                if (AIManager.isEngineReady) {
                     _aiStatus.value = AIStatus.READY
                     _modelStatus.value = "✅ Ready"
                 } else {
@@ -313,7 +313,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             if (!modelFile.exists()) { _aiStatus.value = AIStatus.IDLE; initModel(targetModel); return@launch }
             // Success is read back from isEngineReady afterwards.
             AIManager.wipeAndRestartBrain(context, modelFile.absolutePath)
-            if (AIManager.isEngineReady()) {
+            if (AIManager.isEngineReady) {
                 _aiStatus.value = AIStatus.READY; _modelStatus.value = "✅ Ready"
             } else {
                 _aiStatus.value = AIStatus.ERROR; _modelStatus.value = "❌ Reset Failed"
@@ -613,7 +613,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             cancelGeneration()
             // The native model is released before its file is deleted.
             if (AIManager.isNativeLibraryLoaded()) AIManager.freeLlamaModel()
-            AIManager.setEngineReady(false)
+            AIManager.isEngineReady = false
 
             val savedModelFile = preferenceManager.selectedModel.first()
             val updatedFile = savedModelFile ?: ModelDownloader.MODEL_0_5B.fileName

@@ -85,8 +85,4 @@ class AILoadingFragment : Fragment() {
             progressText.visibility = View.VISIBLE
         }
     }
-
-    companion object {
-        fun updateProgress(fragment: AILoadingFragment, progress: Int, message: String) = fragment.updateProgress(progress, message)
-    }
 }

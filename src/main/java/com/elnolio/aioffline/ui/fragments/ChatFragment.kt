@@ -72,7 +72,7 @@ class ChatFragment : Fragment() {
                                         root, txtLabel, edtTxtChatInput, txtInfo, messagesRecycleView, fabSubmit
                                     )
                                     queryManager = ZexaQueryManager(requireContext())
-                                    return binding!!.root
+                                    return root
                                 }
                             }
                         }

@@ -98,9 +98,8 @@ class PremiumSettingsFragment : Fragment(){
             )
             return rootView
         }
-        val resourceName = view.resources.getResourceName(missingId)
         // Fails fast with the resource name instead of handing back a partial binding.
-        throw NullPointerException("Missing required view with ID: $resourceName")
+        throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
     }
 
     override fun onDestroyView() {

@@ -19,10 +19,9 @@ class SubjectsAdapter(
     }
 
     override fun onBindViewHolder(holder: SubjectsFragment.SubjectsViewHolder, position: Int) {
-        val text = items[position]
         // The cast holds because the root of simple_list_item_1 is a TextView.
         val textView = holder.itemView as TextView
-        textView.text = text
+        textView.text = items[position]
         holder.itemView.setOnClickListener {}
     }
 

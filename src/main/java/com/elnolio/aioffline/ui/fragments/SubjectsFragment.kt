@@ -49,8 +49,7 @@ class SubjectsFragment : Fragment() {
         }
         // missingId still holds the id whose lookup failed, so the message names the first absent
         // view.
-        val resourceName = view.resources.getResourceName(missingId)
-        throw NullPointerException("Missing required view with ID: " + resourceName)
+        throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
     }
 
     override fun onDestroyView() {

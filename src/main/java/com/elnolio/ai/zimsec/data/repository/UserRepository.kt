@@ -109,9 +109,9 @@ class UserRepository {
 
         try {
             withTimeout(7000L) {
-                val resultDoc = firestore.collection("users").document(userId)
+                firestore.collection("users").document(userId)
                     .set(userMap)
-                resultDoc.await()
+                    .await()
             }
         } catch (e: Exception) {
             Log.e("UserRepository", "Failed to create user profile in Firestore: ${e.message}")
