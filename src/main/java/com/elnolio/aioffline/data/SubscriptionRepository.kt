@@ -117,7 +117,7 @@ class SubscriptionRepository(
                         isPremium = effectivelyHasPaid,
                         isHoliday = isHoliday,
                         termExpiry = termEndDateLong,
-                        intelLevel = data["studyLevel"] as? String ?: "Primary Education",
+                        studyLevel = data["studyLevel"] as? String ?: "Primary Education",
                         status = if (isExpired && !effectivelyHasPaid) "EXPIRED" else (if (effectivelyHasPaid) "PREMIUM" else status),
                         paidForLevel = data["paidForLevel"] as? String ?: "",
                         lastPollUrl = snapshot.getString("lastPollUrl") ?: "",
@@ -147,7 +147,7 @@ class SubscriptionRepository(
                 isPremium = effectivePremium,
                 isHoliday = isHoliday,
                 termExpiry = termEndDateLong,
-                intelLevel = data["studyLevel"] as? String ?: "Primary Education",
+                studyLevel = data["studyLevel"] as? String ?: "Primary Education",
                 status = if (effectivePremium) "PREMIUM" else "FREE",
                 paidForLevel = data["paidForLevel"] as? String ?: ""
             )
@@ -191,7 +191,7 @@ class SubscriptionRepository(
                 isPremium = effectivePremium,
                 isHoliday = isHoliday,
                 termExpiry = termEndDateLong,
-                intelLevel = data["studyLevel"] as? String ?: "Primary Education",
+                studyLevel = data["studyLevel"] as? String ?: "Primary Education",
                 status = if (effectivePremium) "PREMIUM" else status,
                 paidForLevel = data["paidForLevel"] as? String ?: "",
                 lastPollUrl = snapshot.getString("lastPollUrl") ?: "",

@@ -9,7 +9,7 @@ sealed class SubscriptionState {
         val isPremium: Boolean,
         val isHoliday: Boolean = false,
         val termExpiry: Long = 0L,
-        val intelLevel: String = "Primary Education",
+        val studyLevel: String = "Primary Education",
         val status: String = "FREE",
         val paidForLevel: String = "",
         val lastPollUrl: String = "",

@@ -120,8 +120,8 @@ class PremiumViewModel(application: Application) : AndroidViewModel(application)
                 _subscriptionState.value = state
                 if (state is SubscriptionState.Success) {
                     preferenceManager.setPremiumStatus(state.isPremium)
-                    if (state.intelLevel.isNotEmpty()) {
-                        preferenceManager.setEducationLevel(state.intelLevel)
+                    if (state.studyLevel.isNotEmpty()) {
+                        preferenceManager.setEducationLevel(state.studyLevel)
                     }
                 }
             }
