@@ -18,4 +18,3 @@ data class ModelCard(
 
 /** A card's state. */
 enum class DownloadStatus { AVAILABLE, DOWNLOADING, DOWNLOADED }
-typealias DownloadState = DownloadStatus

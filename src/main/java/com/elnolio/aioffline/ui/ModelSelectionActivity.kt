@@ -20,7 +20,7 @@ import com.elnolio.aioffline.R
 import com.elnolio.aioffline.data.ModelDownloader
 import com.elnolio.aioffline.data.PreferenceManager
 import app.callbacks.ActionClickListener
-import app.callbacks.DownloadState
+import app.callbacks.DownloadStatus
 import app.callbacks.FormClickListener
 import app.callbacks.ModelActionListener
 import app.callbacks.ModelCard
@@ -95,14 +95,14 @@ class ModelSelectionActivity : AppCompatActivity() {
             // A downloaded file takes precedence over a bundled asset. If neither is found, the
             // card keeps the status it was built with.
             if (isDownloaded) {
-                card.status = DownloadState.DOWNLOADED
+                card.status = DownloadStatus.DOWNLOADED
                 // When several cards are downloaded, the last one in list order becomes the
                 // selection.
                 selectedModel = card.modelInfo
                 // The action button is only ever enabled on this screen, never disabled again.
                 binding.continueButton.isEnabled = true
             } else if (isInAssets) {
-                card.status = DownloadState.AVAILABLE
+                card.status = DownloadStatus.AVAILABLE
             }
         }
 
@@ -123,17 +123,17 @@ class ModelSelectionActivity : AppCompatActivity() {
                             // failure. -1 only resets a card that is currently downloading. Other
                             // values change no state, but the row is still refreshed.
                             progress in 0..99 -> {
-                                model.status = DownloadState.DOWNLOADING
+                                model.status = DownloadStatus.DOWNLOADING
                                 model.progress = progress
                             }
                             progress == 100 -> {
-                                model.status = DownloadState.DOWNLOADED
+                                model.status = DownloadStatus.DOWNLOADED
                                 model.progress = 100
                                 selectedModel = model.modelInfo
                                 binding.continueButton.isEnabled = true
                             }
-                            progress == -1 && model.status == DownloadState.DOWNLOADING -> {
-                                model.status = DownloadState.AVAILABLE
+                            progress == -1 && model.status == DownloadStatus.DOWNLOADING -> {
+                                model.status = DownloadStatus.AVAILABLE
                             }
                         }
                         // Every card found in the map is redrawn on each emission, even if its
@@ -183,18 +183,18 @@ class ModelSelectionActivity : AppCompatActivity() {
                 vh.actionButton.isEnabled = true
                 vh.actionButton.alpha = 1f
                 vh.actionButton.setBackgroundResource(when (model.status) {
-                    DownloadState.AVAILABLE -> android.R.drawable.stat_sys_download
-                    DownloadState.DOWNLOADED -> android.R.drawable.ic_menu_delete
+                    DownloadStatus.AVAILABLE -> android.R.drawable.stat_sys_download
+                    DownloadStatus.DOWNLOADED -> android.R.drawable.ic_menu_delete
                     else -> android.R.drawable.ic_menu_close_clear_cancel
                 })
                 vh.actionButton.setOnClickListener(ModelActionListener(0, this, model))
             }
 
-            vh.progressBar.visibility = if (model.status == DownloadState.DOWNLOADING) 
+            vh.progressBar.visibility = if (model.status == DownloadStatus.DOWNLOADING) 
                 View.VISIBLE else View.GONE
-            vh.percentText.visibility = if (model.status == DownloadState.DOWNLOADING) 
+            vh.percentText.visibility = if (model.status == DownloadStatus.DOWNLOADING) 
                 View.VISIBLE else View.GONE
-            if (model.status == DownloadState.DOWNLOADING) {
+            if (model.status == DownloadStatus.DOWNLOADING) {
                 (vh.progressBar as? LinearProgressIndicator)?.progress = model.progress
             }
             vh.percentText.text = "${model.progress}%"
