@@ -161,7 +161,6 @@ object LocalKnowledgeStore {
     }
 
     private fun flattenHierarchicalJson(json: JSONObject, results: MutableList<KnowledgeChunk>, metaLevel: String, metaSubject: String) {
-
         val structure = json.optJSONArray("structure") ?: return
         for (i in 0 until structure.length()) {
             val item = structure.getJSONObject(i)

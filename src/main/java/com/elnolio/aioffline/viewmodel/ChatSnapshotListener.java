@@ -15,7 +15,7 @@ public final class ChatSnapshotListener implements EventListener<DocumentSnapsho
 
     @Override
     public final void onEvent(DocumentSnapshot obj, FirebaseFirestoreException firebaseFirestoreException) {
-        // The snapshot is cast without a check and the exception is passed on as is; either may be
+        // The snapshot and the exception are passed on as they are; either may be
         // null when the other is set.
         this.viewModel.onSessionSnapshot(this.chatId, obj, firebaseFirestoreException);
     }

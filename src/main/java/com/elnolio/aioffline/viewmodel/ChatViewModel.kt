@@ -152,17 +152,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     /** The session listener's body: myToken is this device's ANDROID_ID. */
     fun onSessionSnapshot(myToken: String, snapshot: DocumentSnapshot?, e: FirebaseFirestoreException?) {
-                if (e != null) return
-                if (snapshot != null && snapshot.exists()) {
-                    val serverToken = snapshot.getString("active_hardware_token") ?: ""
-                    // Flags a conflict only when the server holds a non-empty token different from
-                    // this device's ANDROID_ID. A missing or empty field never invalidates.
-                    // Nothing here sets the flag back to true.
-                    if (serverToken.isNotEmpty() && myToken != serverToken) {
-                        Log.w("ChatViewModel", "Session conflict detected. Token mismatch.")
-                        _isSessionValid.value = false
-                    }
-                }
+        if (e != null) return
+        if (snapshot != null && snapshot.exists()) {
+            val serverToken = snapshot.getString("active_hardware_token") ?: ""
+            // Flags a conflict only when the server holds a non-empty token different from
+            // this device's ANDROID_ID. A missing or empty field never invalidates.
+            // Nothing here sets the flag back to true.
+            if (serverToken.isNotEmpty() && myToken != serverToken) {
+                Log.w("ChatViewModel", "Session conflict detected. Token mismatch.")
+                _isSessionValid.value = false
+            }
+        }
     }
 
     private fun observeSubscription() {
